@@ -1,0 +1,129 @@
+package com.selrorel.module;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+
+import com.selrorel.db.ShareFileHistroyObj;
+import com.selrorel.service.IMusicCallBack;
+import com.selrorel.service.IMusicService;
+import com.selrorel.service.PlayerService;
+
+public class MediaModule {
+	private Context mCtx;
+	private ShareFileHistroyObj mCurrentEntity;
+	private static MediaModule mMediaModule;
+	private View mPlayView;
+	private ImageView mBgView;
+	private Animation mRotateAnimation;
+	private IMusicService mIService;
+	public MediaModule() {
+
+	}
+
+	public MediaModule(Context ctx) {
+		mCtx = ctx;
+		mCurrentEntity = null;
+	}
+
+	private IMusicCallBack.Stub mCallBack = new IMusicCallBack.Stub() {
+
+		@Override
+		public void onPrepared() throws RemoteException {
+			mIService.play();
+		}
+
+		@Override
+		public void onCompletion() throws RemoteException {
+			mCurrentEntity.setPlayState(ShareFileHistroyObj.PLAYSTATE.INIT_STATE);
+			mCurrentEntity.updatePlayView(mPlayView, mBgView, mRotateAnimation);
+			mCurrentEntity = null;
+		}
+	};
+	private ServiceConnection mConn = new ServiceConnection() {
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mIService = null;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mIService = IMusicService.Stub.asInterface(service);
+			try {
+				mIService.setCallBack(mCallBack);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	public void bindService() {
+		Intent it = new Intent(mCtx, PlayerService.class);
+		System.out.println(mCtx.bindService(it, mConn, Context.BIND_AUTO_CREATE));
+	}
+
+	public void unbindService() {
+		mCtx.unbindService(mConn);
+	}
+
+	public static MediaModule getInstance(Context ctx) {
+		if (mMediaModule == null) {
+			mMediaModule = new MediaModule(ctx);
+		}
+		return mMediaModule;
+	}
+
+	public ShareFileHistroyObj getCurrentEntity() {
+		return mCurrentEntity;
+	}
+
+	public void stop() {
+			try {
+				mIService.stop();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+	}
+
+	public void openAsync(ShareFileHistroyObj ringtoneEntity, View playView,
+			ImageView bgView, Animation rotateAnimation) {
+		if (mCurrentEntity != null) {
+			mCurrentEntity.setPlayState(ShareFileHistroyObj.PLAYSTATE.INIT_STATE);
+			mPlayView.clearAnimation();
+			mBgView.setVisibility(View.INVISIBLE);
+			mRotateAnimation.cancel();
+		}
+		mCurrentEntity = ringtoneEntity;
+		mPlayView = playView;
+		mBgView = bgView;
+		mRotateAnimation = rotateAnimation;
+		try {
+			mIService.openAsync(mCurrentEntity.getPath());
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void pause() {
+		try {
+			mIService.pause();
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void continuePlay() {
+		try {
+			mIService.play();
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+}
