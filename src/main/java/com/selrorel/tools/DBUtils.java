@@ -34,6 +34,7 @@ public class DBUtils {
         // fileInfo.fileType must not be null, or toString throws.
         obj.setFileType(fileInfo.fileType.toString());
         obj.setPackageName(fileInfo.applicationName);
+        obj.setVersion(fileInfo.versionName);
         obj.setRelativePath(fileInfo.relativePath);
         obj.setType(type);
         // A batchTime of 0 means "unset" and is replaced by the current time. That clock read is

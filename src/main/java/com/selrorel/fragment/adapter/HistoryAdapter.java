@@ -28,7 +28,7 @@ import com.selrorel.PictureDetailActivity;
 import com.selrorel.db.ShareFileHistroyObj;
 import com.selrorel.fragment.HistoryFragment;
 import com.selrorel.module.MediaModule;
-import com.selrorel.obj.FileCategory;
+import com.selrorel.fragment.adapter.FileCategory;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.obj.HistoryChildItem;
 import com.selrorel.obj.HistoryParent;
