@@ -20,15 +20,18 @@ public class FinalDb {
     private static final String DB_NAME = "afinal.db";
     private static final String ID = "_id";
     private static FinalDb sInstance;
+    private final Context mContext;
     private final SQLiteDatabase mDb;
 
     private FinalDb(Context context) {
-        mDb = context.getApplicationContext().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+        mContext = context;
+        mDb = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
     }
 
+    /** One store for the application. */
     public static synchronized FinalDb create(Context context) {
-        if (sInstance == null || !sInstance.mDb.isOpen()) {
-            sInstance = new FinalDb(context);
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new FinalDb(context.getApplicationContext());
         }
         return sInstance;
     }
