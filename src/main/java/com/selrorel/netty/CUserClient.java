@@ -19,7 +19,7 @@ import org.jboss.netty.util.HashedWheelTimer;
 import org.jboss.netty.util.Timer;
 
 public class CUserClient {
-	private Channel channel;
+	Channel channel;
 	private ExecutorService exector = Executors.newCachedThreadPool();
 	Timer timer = new HashedWheelTimer();
 	private MsgUserInfo mInfo;

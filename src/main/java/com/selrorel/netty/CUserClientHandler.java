@@ -34,6 +34,8 @@ public class CUserClientHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
 		super.channelConnected(ctx, e);
+		// The hello can go out before connect() has kept the channel.
+		mClient.channel = ctx.getChannel();
 		mClient.sendUserMessage();
 	}
 

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selrorel.sharing.R;
+
 import org.jboss.netty.channel.Channel;
 
 public class MoreClientHeadView extends LinearLayout {
@@ -79,6 +81,13 @@ public class MoreClientHeadView extends LinearLayout {
 							+ headRadius - mStrokeWidth / 2, headY0
 							+ headRadius - mStrokeWidth / 2);
 		}
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		clientHeadIv = (ImageView) findViewById(R.id.head_view);
+		clientName = (TextView) findViewById(R.id.head_text);
 	}
 
 	private void init(Context context) {
