@@ -1,0 +1,50 @@
+package com.selrorel.fragment;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrorel.fragment.adapter.FileReceiveAdapter;
+import com.selrorel.obj.FileInfo;
+import com.selrorel.sharing.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What was received: the number of files, their size, the time taken and the list of received
+ * items (the extras send_file, send_size, send_unit, send_time and files of the activity's intent).
+ */
+public class ReceiCompleteFragment extends Fragment {
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.cshare_reci_complete_layout, container, false);
+        Intent intent = getActivity().getIntent();
+        ((TextView) rootView.findViewById(R.id.file_num)).setText(intent.getStringExtra("send_file"));
+        ((TextView) rootView.findViewById(R.id.file_size)).setText(intent.getStringExtra("send_size"));
+        ((TextView) rootView.findViewById(R.id.file_unit)).setText(intent.getStringExtra("send_unit"));
+        ((TextView) rootView.findViewById(R.id.transfer_time)).setText(intent.getStringExtra("send_time"));
+
+        List<FileInfo> files = (ArrayList<FileInfo>) intent.getSerializableExtra("files");
+        FileReceiveAdapter adapter = new FileReceiveAdapter(getActivity(), R.layout.cshare_file_transfer_item,
+                null, files);
+        // The adapter tells Install, Update and Open apart by the installed versions.
+        Map<String, Integer> installed = new HashMap<String, Integer>();
+        for (PackageInfo info : getActivity().getPackageManager().getInstalledPackages(0)) {
+            installed.put(info.packageName, info.versionCode);
+        }
+        adapter.changeInstallApk(installed);
+        ((ListView) rootView.findViewById(R.id.fileListView)).setAdapter(adapter);
+        return rootView;
+    }
+}
