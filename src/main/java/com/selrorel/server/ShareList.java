@@ -100,7 +100,8 @@ public class ShareList {
 				+ getShareInfos(FileCategory.Picture).size()
 				+ getShareInfos(FileCategory.Video).size()
 				+ getShareInfos(FileCategory.Doc).size()
-				+ getShareInfos(FileCategory.Other).size();
+				+ getShareInfos(FileCategory.Other).size()
+				+ getShareInfos(FileCategory.FileDir).size();
 	}
 	
 	public static boolean checkShareInfo(FileInfo fileInfo){

@@ -17,6 +17,10 @@ import android.util.DisplayMetrics;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -24,8 +28,11 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.selrorel.fragment.adapter.FileCategory;
+import com.selrorel.fragment.adapter.FileViewHub;
+import com.selrorel.fragment.adapter.ViewHolder;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.obj.MsgUserInfo;
+import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
 
 import java.io.ByteArrayOutputStream;
@@ -379,6 +386,82 @@ public class Utils {
                 delegate.getHitRect(r);
                 r.inset(-amount, -amount);
                 parent.setTouchDelegate(new TouchDelegate(r, delegate));
+            }
+        });
+    }
+
+    /** A holder of the item's views; the ones a layout lacks stay null. */
+    public static ViewHolder installViewHolder(View view) {
+        ViewHolder holder = new ViewHolder();
+        holder.imageView = (ImageView) view.findViewById(R.id.fileImageView);
+        holder.imageViewFrame = (ImageView) view.findViewById(R.id.fileImageViewFrame);
+        holder.titleTextView = (TextView) view.findViewById(R.id.fileTitleTextView);
+        holder.numTextView = (TextView) view.findViewById(R.id.fileNumTextView);
+        holder.checkBoxView = (CheckBox) view.findViewById(R.id.fileCheckBoxView);
+        return holder;
+    }
+
+    /**
+     * Shows the item's title, size and icon (a thumbnail where the file has one) and checks it
+     * when it is in ShareList. A check change by the user goes to the hub.
+     */
+    public static void setupFileItem(final FileInfo info, ViewHolder holder, final FileViewHub hub) {
+        if (holder.titleTextView != null) {
+            holder.titleTextView.setText(info.fileName);
+        }
+        if (holder.numTextView != null) {
+            if (info.IsDir) {
+                holder.numTextView.setVisibility(View.GONE);
+            } else {
+                holder.numTextView.setVisibility(View.VISIBLE);
+                holder.numTextView.setText(convertStorage(info.fileSize));
+            }
+        }
+        yTask task = new yTask();
+        task.imgIcon = holder.imageView;
+        task.info = info;
+        switch (info.fileType) {
+            case Picture:
+            case Albums:
+                yNetDownLoad.INSTANCE.addTask(task, R.drawable.cshare_default_pic);
+                break;
+            case Video:
+                yNetDownLoad.INSTANCE.addTask(task, R.drawable.cshare_default_video);
+                break;
+            case Apk:
+                task.needLayout = false;
+                yNetDownLoad.INSTANCE.addTask(task, R.drawable.cshare_icon_apk);
+                break;
+            case Music:
+                holder.imageView.setImageResource(R.drawable.cshare_music_icon);
+                break;
+            case FileDir:
+                holder.imageView.setImageResource(R.drawable.cshare_file_ic_file);
+                break;
+            case PicBack:
+                break;
+            default:
+                int resid = getDefaultImageResourceByMIME(info.mime);
+                if (info.mime != null && (info.mime.startsWith("image/") || info.mime.startsWith("video/")
+                        || resid == R.drawable.cshare_icon_apk)) {
+                    task.needLayout = resid != R.drawable.cshare_icon_apk;
+                    yNetDownLoad.INSTANCE.addTask(task, resid);
+                } else {
+                    holder.imageView.setImageResource(resid);
+                }
+                break;
+        }
+        // The listener is set after the check state, so showing the state tells the hub nothing.
+        holder.checkBoxView.setOnCheckedChangeListener(null);
+        holder.checkBoxView.setChecked(ShareList.checkShareInfo(info));
+        holder.checkBoxView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    hub.addSelected(info);
+                } else {
+                    hub.removeSelected(info);
+                }
             }
         });
     }
