@@ -674,7 +674,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 	private void dailFinishItem(String fileName) {
 		if (TextUtils.equals(fileName, "contact.txt")) {
 			Log.d("gggl", "start sync contast.txt");
-			String filePath = Constant.BASE_PATH + "contact.txt";
+			String filePath = Constant.APPFOLDER + "contact.txt";
 			if (new File(filePath).exists()) {
 				byte[] buffer = Utils.readBytesFromLocal(filePath);
 				if (buffer != null) {
@@ -705,7 +705,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 			}
 		} else if (TextUtils.equals(fileName, "sms.txt")) {
 			Log.d("gggl", "start sync sms.txt");
-			String filePath = Constant.BASE_PATH + "sms.txt";
+			String filePath = Constant.APPFOLDER + "sms.txt";
 			if (new File(filePath).exists()) {
 				byte[] buffer = Utils.readBytesFromLocal(filePath);
 				if (buffer != null) {
