@@ -55,9 +55,6 @@ public class InviteActivity extends BaseActivity implements WifiHotspotManager.O
 				// The dialog was shown by createAPProcess before the hotspot was requested. It can
 				// only be closed here.
 				ringProgressDialog.dismiss();
-				// This acts only on a server kept from an earlier success. On the first success
-				// httpFileServer is still null, so nothing happens.
-				startHttpServer();
 				String ip = Utils.getLocalIpAddressV4();
 				// wifi热点的默认地址是192.168.43.1，也有可能是其它的地址
 				if (StringUtils.isEmpty(ip)) {

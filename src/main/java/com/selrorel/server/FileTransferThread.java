@@ -99,6 +99,12 @@ public class FileTransferThread extends Thread {
 			fileInfo.batchTime = System.currentTimeMillis();
 			fileInfo.filePath = file.getAbsolutePath();
 			server.setResult(userClient, fileInfo, true,currentLength);
+			ShareFileUploadObj uploadObj = new ShareFileUploadObj();
+			uploadObj.setName(fileInfo.fileName);
+			uploadObj.setPath(fileInfo.filePath);
+			uploadObj.setSize(currentLength);
+			uploadObj.setTime(fileInfo.batchTime);
+			shareFileUploadObj(uploadObj);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(userClient!=null){
