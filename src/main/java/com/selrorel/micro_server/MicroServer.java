@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A small HTTP server: each request goes to the first registered handler whose matches(uri) is
@@ -101,6 +102,12 @@ public class MicroServer {
             handler.destroy();
         }
         threadPool.shutdownNow();
+        // the port is free only once the waiting accept has ended
+        try {
+            threadPool.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void writeHeader(OutputStream out, String status, String contentType, long length)
