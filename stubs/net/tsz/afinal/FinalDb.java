@@ -113,10 +113,6 @@ public class FinalDb {
         }
     }
 
-    public synchronized void deleteByWhere(Class<?> clazz, String strWhere) {
-        mDb.delete(table(clazz), strWhere, null);
-    }
-
     private String table(Class<?> clazz) {
         String name = clazz.getName().replace('.', '_');
         StringBuilder sql = new StringBuilder();

@@ -232,6 +232,7 @@ public class ChooseFilesTest {
         FileInfo folder = ShareList.getShareInfos(FileCategory.FileDir).iterator().next();
         assertEquals(new File(root, "Docs").getAbsolutePath(), folder.filePath);
         assertTrue(folder.IsDir);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shareBtnLayout).getVisibility());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.selrorel.MShareApplication;
 import com.selrorel.db.ShareFileHistroyObj;
+import com.selrorel.db.ShareFileUploadObj;
 import com.selrorel.fragment.adapter.FileCategory;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.obj.MsgFileHead;
@@ -92,6 +93,8 @@ public class TransferTest {
 
         clients.get(0).close();
         waitFor(rowsNamed(1, "tr-big.bin", "tr-small.txt"), 2);
+        // each file sent is recorded for UploadIntentService
+        assertEquals(2, MShareApplication.db.findAll(ShareFileUploadObj.class).size());
     }
 
     @Test
