@@ -149,10 +149,11 @@ public class CloneTest {
         bob.name = "Bob";
         bob.numbers.add("333");
         SmsBean first = sms("555", "hi there", 1000L, 1);
-        SmsBean second = sms("666", "", 3000L, 2);
+        SmsBean second = sms("555", "fine", 2000L, 2);
+        SmsBean third = sms("666", "", 3000L, 1);
         new File(Constant.APPFOLDER).mkdirs();
         File contactFile = received("contact.txt", ann + "\n" + bob + "\n");
-        File smsFile = received("sms.txt", first + "\n" + second + "\n");
+        File smsFile = received("sms.txt", first + "\n" + second + "\n" + third + "\n");
 
         NewPhoneActivity activity = Robolectric.buildActivity(NewPhoneActivity.class).setup().get();
         List<FileInfo> files = new ArrayList<FileInfo>();
@@ -187,7 +188,7 @@ public class CloneTest {
             messages.add(row.getAsString("address") + "|" + row.getAsString("body") + "|"
                     + row.getAsLong("date") + "|" + row.getAsInteger("type"));
         }
-        assertEquals(Arrays.asList("555|hi there|1000|1", "666||3000|2"), messages);
+        assertEquals(Arrays.asList("555|hi there|1000|1", "555|fine|2000|2", "666||3000|1"), messages);
     }
 
     private Activity openOldPhone() {
