@@ -13,6 +13,7 @@ import com.selrorel.fragment.adapter.FileAdapter;
 import com.selrorel.fragment.adapter.FileCategory;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.FileUtil;
 import com.selrorel.tools.IntentBuilder;
 import com.selrorel.tools.MimeUtils;
 import com.selrorel.tools.Utils;
@@ -104,15 +105,11 @@ public class FileBrowseFragment extends Fragment {
     }
 
     private FileInfo buildFileInfo(File file) {
-        FileInfo info = new FileInfo();
-        info.fileName = file.getName();
-        info.filePath = file.getAbsolutePath();
-        info.IsDir = file.isDirectory();
+        FileInfo info = FileUtil.getFileInfo(file);
         if (info.IsDir) {
             info.fileType = FileCategory.FileDir;
         } else {
             String extension = Utils.getExtension(info.fileName);
-            info.fileSize = file.length();
             info.mime = MimeUtils.guessMimeTypeFromExtension(extension);
             info.fileType = Utils.getFileTypeFromExt(extension);
         }

@@ -1,7 +1,6 @@
 package com.selrorel.fragment;
 
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -23,9 +22,7 @@ import com.selrorel.tools.Utils;
 import com.selrorel.view.CustomDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,7 +50,7 @@ public class HistoryFragment extends Fragment {
         listView.setEmptyView(view.findViewById(R.id.blankView));
         mSaveSumText = (TextView) view.findViewById(R.id.saveSumText);
         mAdapter = new HistoryAdapter(getActivity(), new ArrayList<HistoryParent>(), this, mMediaModule);
-        mAdapter.changeInstallApk(getInstalledPackages());
+        mAdapter.changeInstallApk(Utils.getInstalledVersions(getActivity()));
         listView.setAdapter(mAdapter);
         loadHistory();
         return view;
@@ -89,15 +86,6 @@ public class HistoryFragment extends Fragment {
         mAdapter.addDatas(parents.values());
         mAdapter.notifyDataSetChanged();
         showSumLength();
-    }
-
-    private Map<String, Integer> getInstalledPackages() {
-        Map<String, Integer> installed = new HashMap<String, Integer>();
-        List<PackageInfo> packages = getActivity().getPackageManager().getInstalledPackages(0);
-        for (PackageInfo info : packages) {
-            installed.put(info.packageName, info.versionCode);
-        }
-        return installed;
     }
 
     private void showSumLength() {

@@ -1,7 +1,6 @@
 package com.selrorel.fragment;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -13,11 +12,10 @@ import android.widget.TextView;
 import com.selrorel.fragment.adapter.FileReceiveAdapter;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * What was received: the number of files, their size, the time taken and the list of received
@@ -39,11 +37,7 @@ public class ReceiCompleteFragment extends Fragment {
         FileReceiveAdapter adapter = new FileReceiveAdapter(getActivity(), R.layout.cshare_file_transfer_item,
                 null, files);
         // The adapter tells Install, Update and Open apart by the installed versions.
-        Map<String, Integer> installed = new HashMap<String, Integer>();
-        for (PackageInfo info : getActivity().getPackageManager().getInstalledPackages(0)) {
-            installed.put(info.packageName, info.versionCode);
-        }
-        adapter.changeInstallApk(installed);
+        adapter.changeInstallApk(Utils.getInstalledVersions(getActivity()));
         ((ListView) rootView.findViewById(R.id.fileListView)).setAdapter(adapter);
         return rootView;
     }

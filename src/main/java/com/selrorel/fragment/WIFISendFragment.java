@@ -23,6 +23,7 @@ import com.selrorel.obj.MsgFileHead;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
 import com.selrorel.tools.Constant;
+import com.selrorel.tools.FileUtil;
 import com.selrorel.tools.Utils;
 import com.selrorel.view.MoreClientHeadView;
 
@@ -217,10 +218,7 @@ public class WIFISendFragment extends Fragment {
             if (child.isDirectory()) {
                 addFolderFiles(child, relativePath + "/" + child.getName(), files);
             } else {
-                FileInfo info = new FileInfo();
-                info.filePath = child.getAbsolutePath();
-                info.fileName = child.getName();
-                info.fileSize = child.length();
+                FileInfo info = FileUtil.getFileInfo(child);
                 info.fileType = Utils.getFileTypeFromExt(Utils.getExtension(child.getName()));
                 info.relativePath = relativePath;
                 files.add(info);

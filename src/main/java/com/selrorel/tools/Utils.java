@@ -2,6 +2,7 @@ package com.selrorel.tools;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -48,8 +49,10 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 public class Utils {
@@ -180,6 +183,15 @@ public class Utils {
             return R.drawable.cshare_file_ic_doc;
         }
         return R.drawable.cshare_file_ic_unknown;
+    }
+
+    /** The installed packages' version codes, by package name. */
+    public static Map<String, Integer> getInstalledVersions(Context context) {
+        Map<String, Integer> installed = new HashMap<String, Integer>();
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+            installed.put(info.packageName, info.versionCode);
+        }
+        return installed;
     }
 
     public static int dip2px(Context context, float dip) {
