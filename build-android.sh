@@ -42,9 +42,9 @@ awk 'NR == FNR {n = $2; gsub(/\./, "_", n); real[$1 " " n] = $2; next}
      BEGIN {print "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>"}
      END {print "</resources>"}' $T/r-pass1/defined.txt $T/r-pass1/committed.txt > $T/public/values/public.xml
 
-# Pass 2: the resources Robolectric loads, and the R classes of the libraries.
+# Pass 2: the resources and assets (.mp3 left uncompressed) Robolectric loads, and the libraries' R classes.
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m "${COMMON[@]}" "${RES[@]}" -S $T/public -F $T/resources.ap_ \
+aapt package -f -m "${COMMON[@]}" "${RES[@]}" -S $T/public -A src/main/assets -F $T/resources.ap_ \
   -J $T/generated-sources/r ${EXTRA:+--extra-packages $EXTRA}
 rm -f $T/generated-sources/r/com/selrorel/sharing/R.java
 

@@ -40,7 +40,7 @@ public class FeedBackActivity extends Activity implements OnClickListener {
 	private TextView sendText;
 	private ImageButton leftButton;
 	private TextView mEmailStartTv, mCountTv;
-	private int feedbackPosition;
+	private int feedbackPosition = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -188,9 +188,9 @@ public class FeedBackActivity extends Activity implements OnClickListener {
 				// Content is read again on the UI thread before the task starts. It was already
 				// checked non-empty above.
 				params.put("Feedback_content", contentText.getText().toString());
-				// Index 0 sends no type. Other indexes are sent one-based, e.g. index 2 is sent as
-				// "3".
-				if (feedbackPosition != 0) {
+				// -1 (no type chosen) sends no type. Indexes are sent one-based, e.g. index 2 is
+				// sent as "3".
+				if (feedbackPosition != -1) {
 					params.put("Feedback_type", String.valueOf(feedbackPosition+1));
 				}
 			}

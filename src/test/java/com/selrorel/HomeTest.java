@@ -1,7 +1,9 @@
 package com.selrorel;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -23,10 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +70,14 @@ public class HomeTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
     private static void share() {
         FileInfo info = new FileInfo();
         info.filePath = "/sdcard/a.txt";
@@ -86,7 +102,18 @@ public class HomeTest {
         assertTrue(web.getBooleanExtra("isWeb", false));
         assertEquals(0, ShareList.getShareCount());
 
-        assertEquals(WIFIReceiveActivity.class.getName(), click(activity, R.id.btnReceive).getComponent().getClassName());
+        Intent receive = click(activity, R.id.btnReceive);
+        assertEquals(WIFIReceiveActivity.class.getName(), receive.getComponent().getClassName());
+        // with one sender in range the receive screen plays the radar sound, a packed asset
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("MShare_Bob", "02:00:00:00:00:01", "[ESS]", -40, 2412)));
+        List<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo();
+        });
+        Robolectric.buildActivity(WIFIReceiveActivity.class, receive).setup().pause().stop().destroy();
+        assertEquals(1, played.size());
         assertEquals(CloneActivity.class.getName(), click(activity, R.id.clone_ll).getComponent().getClassName());
         assertEquals(HistoryActivity.class.getName(), click(activity, R.id.history_btn).getComponent().getClassName());
 
@@ -159,12 +186,8 @@ public class HomeTest {
 
     @Test
     public void crashHandlerWritesCrashLogIntoCrashFolder() throws Exception {
-        new File(Storage.CSHARE_DIRECTORY).mkdirs();
+        delete(new File(Storage.CSHARE_DIRECTORY)); // a user who has only sent files has no MShare folder
         File crashDir = new File(Storage.CSHARE_DIRECTORY, "crash");
-        File[] old = crashDir.listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            old[i].delete();
-        }
         Exception crash = new IllegalStateException("boom in test");
         CrashHandler.getInstance().outputCrashLog(RuntimeEnvironment.getApplication(), crash);
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.selrorel.sharing.R;
@@ -115,16 +116,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void feedbackWithTypeIsPostedAndThanked() throws Exception {
+    public void feedbackIsPostedWithItsTypeOrNoneAndThanked() throws Exception {
         server = new FormServer();
         server.proxyHere();
         FeedBackActivity activity = start(FeedBackActivity.class);
 
         activity.findViewById(R.id.feed_back_type_text).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.feed_back_type3).performClick();
+        assertEquals(-1, ((RadioGroup) dialog.findViewById(R.id.radio_group)).getCheckedRadioButtonId());
+        dialog.findViewById(R.id.feed_back_type1).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(activity.getString(R.string.cshare_feed_back_type_3), text(activity, R.id.feed_back_type_text));
+        assertEquals(activity.getString(R.string.cshare_feed_back_type_1), text(activity, R.id.feed_back_type_text));
 
         ((EditText) activity.findViewById(R.id.suggest_content)).setText("Sending stops halfway");
         ((EditText) activity.findViewById(R.id.email)).setText("ann@example.com");
@@ -139,7 +141,16 @@ public class SettingsTest {
         Map<String, String> fields = server.getPosts().get(0).fields;
         assertEquals("Sending stops halfway", fields.get("Feedback_content"));
         assertEquals("ann@example.com", fields.get("mail"));
-        assertEquals("3", fields.get("Feedback_type"));
+        assertEquals("1", fields.get("Feedback_type"));
+
+        activity = start(FeedBackActivity.class);
+        ((EditText) activity.findViewById(R.id.suggest_content)).setText("No type");
+        ((EditText) activity.findViewById(R.id.email)).setText("ann@example.com");
+        ShadowToast.reset();
+        activity.findViewById(R.id.titleRightBtn).performClick();
+        waitForToast();
+        assertEquals(2, server.getPosts().size());
+        assertFalse(server.getPosts().get(1).fields.containsKey("Feedback_type"));
     }
 
     @Test

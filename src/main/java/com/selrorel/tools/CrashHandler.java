@@ -59,14 +59,13 @@ public class CrashHandler implements java.lang.Thread.UncaughtExceptionHandler {
             // file, and the second write truncates the first.
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String s = df.format(new Date());
-            // mkdir creates only the last level, so the directory is made only if CSHARE_DIRECTORY
-            // already exists.
+            // mkdirs makes the whole path, MShare folder included.
             String dirPath = Storage.CSHARE_DIRECTORY + File.separator + "crash/";
 
             File f = new File(dirPath);
             if (f != null) {
                 if (!f.exists()) {
-                    f.mkdir();
+                    f.mkdirs();
                 }
             }
             f = new File(dirPath + "crash_" + s + ".txt");
