@@ -26,7 +26,6 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     public PagerSlidingTabStrip tabs;
     private ViewPager mViewPager;
     private HistoryFragmentAdapter adapter;
-    private MediaModule mMediaModuleActivity;
     private HistoryFragment mReceiveFragment, mSendFragment;
     private View mBottomView;
 	private static final int DELETE_ALL = 1;
@@ -46,8 +45,6 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        // Cached for the adapter, which hands this module to each history fragment it creates.
-        mMediaModuleActivity = MediaModule.getInstance(this);
         MediaModule.getInstance(this).bindService();
     }
 
@@ -111,9 +108,19 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             super(fm);
         }
 
+        /**
+         * After a screen turn the pager gives back the fragments it kept, without calling getItem,
+         * so the fields are set here.
+         */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            return super.instantiateItem(container, position);
+            HistoryFragment fragment = (HistoryFragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mReceiveFragment = fragment;
+            } else {
+                mSendFragment = fragment;
+            }
+            return fragment;
         }
 
         @Override
@@ -125,15 +132,15 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         	HistoryFragment fragment = null;
             switch (position) {
             case 0:
-                mReceiveFragment = HistoryFragment.newInstance(0,mMediaModuleActivity);
+                mReceiveFragment = HistoryFragment.newInstance(0);
                 fragment = mReceiveFragment;
                 break;
             case 1:
-                mSendFragment = HistoryFragment.newInstance(1,mMediaModuleActivity);
+                mSendFragment = HistoryFragment.newInstance(1);
                 fragment = mSendFragment;
                 break;
             default:
-                fragment = HistoryFragment.newInstance(0,mMediaModuleActivity);
+                fragment = HistoryFragment.newInstance(0);
                 break;
         }
             return fragment;

@@ -121,23 +121,29 @@ public class PictureDetailActivity extends Activity implements View.OnClickListe
 		UMengAnalysisUtil.getInstance().onResume();
 		// Drops entries whose file no longer exists, for example files deleted while this screen
 		// was paused. The list is refilled in place because the adapter holds this same list
-		// object.
+		// object. Each entry dropped before the shown one moves it one place to the front.
 		if (mImageList != null) {
 			ArrayList<ShareFileHistroyObj> saveInfos = new ArrayList<ShareFileHistroyObj>();
 			int length = mImageList.size();
+			int shown = mPosition;
 			for (int i = 0; i < length; i++) {
 				ShareFileHistroyObj mediaFileInfo = mImageList.get(i);
 				File file = new File(mediaFileInfo.getPath());
 				if (file.exists()) {
 					saveInfos.add(mediaFileInfo);
+				} else if (i < shown) {
+					mPosition--;
 				}
 			}
 			mImageList.clear();
 			mImageList.addAll(saveInfos);
+			mPosition = Math.min(mPosition, mImageList.size() - 1);
 			if (mPagerAdapter != null) {
 				// getItemPosition returns POSITION_NONE, so every live page is rebuilt from the
 				// pruned list.
 				mPagerAdapter.notifyDataSetChanged();
+				mPager.setCurrentItem(mPosition, false);
+				setTitle();
 			}
 		}
 	}
@@ -290,8 +296,7 @@ public class PictureDetailActivity extends Activity implements View.OnClickListe
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						// mPosition can be stale after onResume prunes the list, so out-of-range
-						// positions do nothing.
+						// With every picture gone mPosition is -1, and nothing happens.
 						if (mImageList == null || mPosition < 0 || mPosition >= mImageList.size()) {
 							return;
 						}

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,6 +84,7 @@ public class HistoryTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private PlayerService playerService;
+    private ActivityController<HistoryActivity> controller;
     private HistoryActivity activity;
     private File oldPic, song, apk;
 
@@ -117,8 +119,23 @@ public class HistoryTest {
         save(folder, FileCategory.FileDir, now, 0);
         save(sharedPic, FileCategory.Picture, now, 1);
 
-        activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        activity = controller.get();
         idle();
+    }
+
+    @Test
+    public void afterAScreenTurnEachTabKeepsItsRowsAndDeletesWork() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(Arrays.asList("# Just now", "shared.png"), rows(1));
+        deleteRow("song.mp3", false);
+        assertEquals(Arrays.asList("# Just now", "new.png", "photos", "# 3 years ago", "old.png", "game.apk"), rows(0));
+        shadowOf(activity).clickMenuItem(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        assertEquals(new ArrayList<String>(), dbNames(0));
     }
 
     @Test
@@ -224,6 +241,62 @@ public class HistoryTest {
         assertFalse(oldPic.exists());
         assertEquals(Arrays.asList("# Just now", "new.png", "song.mp3", "photos", "# 3 years ago", "game.apk"), rows(0));
         assertEquals(Arrays.asList("game.apk", "new.png", "song.mp3", "photos"), dbNames(0));
+    }
+
+    @Test
+    public void aSongStoppedByADeletePlaysAgainOnTheNextTap() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        row(0, "song.mp3").findViewById(R.id.historyPicD).performClick();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        deleteRow("game.apk", false);
+        assertEquals(View.INVISIBLE, row(0, "song.mp3").findViewById(R.id.play_action_img).getVisibility());
+
+        row(0, "song.mp3").findViewById(R.id.historyPicD).performClick();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void aPlayingSongsMarkStaysOnItsRowWhenRowsMoveUp() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        row(0, "song.mp3").findViewById(R.id.historyPicD).performClick();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        // The viewer's delete takes new.png out of the list, so the rows below it take other views.
+        row(0, "new.png").findViewById(R.id.historyPicD).performClick();
+        Robolectric.buildActivity(PictureDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.pic_detail_delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        assertEquals(View.VISIBLE, row(0, "song.mp3").findViewById(R.id.play_action_img).getVisibility());
+        assertEquals(View.INVISIBLE, row(0, "photos").findViewById(R.id.play_action_img).getVisibility());
+        assertTrue(row(0, "photos").findViewById(R.id.fileImageView).getAnimation() == null);
+    }
+
+    @Test
+    public void theViewerOpensTheTappedPictureWhenAnEarlierOneIsGone() throws Exception {
+        save(picture("later.png"), FileCategory.Picture, System.currentTimeMillis(), 0);
+        activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        assertTrue(new File(tmp.getRoot(), "new.png").delete());
+        row(0, "later.png").findViewById(R.id.historyPicD).performClick();
+        PictureDetailActivity viewer = Robolectric.buildActivity(PictureDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(0, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.pager_title_tv)).getText().toString());
+    }
+
+    @Test
+    public void aTextRowShowsTheDocumentIconAndATapOpensIt() throws Exception {
+        File note = file("note.txt");
+        save(note, FileCategory.Doc, System.currentTimeMillis(), 0);
+        activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        ImageView icon = (ImageView) row(0, "note.txt").findViewById(R.id.fileImageView);
+        assertEquals(R.drawable.cshare_file_ic_doc, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        row(0, "note.txt").findViewById(R.id.historyPicD).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(note.getPath(), view.getData().getPath());
     }
 
     private void deleteRow(String name, boolean deleteFile) {

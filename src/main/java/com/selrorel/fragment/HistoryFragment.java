@@ -36,15 +36,21 @@ public class HistoryFragment extends Fragment {
     private TextView mSaveSumText;
     private long mSumLength;
 
-    public static HistoryFragment newInstance(int type, MediaModule mediaModule) {
+    /**
+     * The type is kept in the arguments, which a fragment rebuilt after a screen turn gets back.
+     */
+    public static HistoryFragment newInstance(int type) {
         HistoryFragment fragment = new HistoryFragment();
-        fragment.type = type;
-        fragment.mMediaModule = mediaModule;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        type = getArguments().getInt("type");
+        mMediaModule = MediaModule.getInstance(getActivity());
         View view = inflater.inflate(R.layout.cshare_fragment_history, container, false);
         ListView listView = (ListView) view.findViewById(R.id.historyList);
         listView.setEmptyView(view.findViewById(R.id.blankView));

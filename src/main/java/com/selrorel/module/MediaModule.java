@@ -41,9 +41,7 @@ public class MediaModule {
 
 		@Override
 		public void onCompletion() throws RemoteException {
-			mCurrentEntity.setPlayState(ShareFileHistroyObj.PLAYSTATE.INIT_STATE);
-			mCurrentEntity.updatePlayView(mPlayView, mBgView, mRotateAnimation);
-			mCurrentEntity = null;
+			resetCurrent();
 		}
 	};
 	private ServiceConnection mConn = new ServiceConnection() {
@@ -71,6 +69,19 @@ public class MediaModule {
 
 	public void unbindService() {
 		mCtx.unbindService(mConn);
+		resetCurrent();
+	}
+
+	/**
+	 * Puts the current song back to its first state once its player is gone (played to the end,
+	 * stopped or unbound), so the next tap plays it again.
+	 */
+	private void resetCurrent() {
+		if (mCurrentEntity != null) {
+			mCurrentEntity.setPlayState(ShareFileHistroyObj.PLAYSTATE.INIT_STATE);
+			mCurrentEntity.updatePlayView(mPlayView, mBgView, mRotateAnimation);
+			mCurrentEntity = null;
+		}
 	}
 
 	public static MediaModule getInstance(Context ctx) {
@@ -90,6 +101,7 @@ public class MediaModule {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			resetCurrent();
 	}
 
 	public void openAsync(ShareFileHistroyObj ringtoneEntity, View playView,

@@ -79,10 +79,12 @@ public class FileAdapter extends ArrayAdapter<FileInfo> {
             if (fileItem.IsDir) {
                 viewHolder.numTextView.setVisibility(View.GONE);
             } else {
+                // Shown again, as a recycled folder row hid it.
+                viewHolder.numTextView.setVisibility(View.VISIBLE);
                 viewHolder.numTextView.setText(Utils.convertStorage(fileItem.fileSize));
             }
         }
-        // Categories without a case below (Doc, PicBack) leave resid at -1.
+        // PicBack, without a case below, leaves resid at -1.
         int resid = -1;
 
         switch (fileItem.fileType)
@@ -105,8 +107,9 @@ public class FileAdapter extends ArrayAdapter<FileInfo> {
             case FileDir:
                 resid = R.drawable.cshare_file_ic_file;
                 break;
+            case Doc:
             case Other:
-                // Other items take an icon chosen from their MIME type.
+                // Doc and Other items take an icon chosen from their MIME type.
                 resid = Utils.getDefaultImageResourceByMIME(fileItem.mime);
                 break;
         }

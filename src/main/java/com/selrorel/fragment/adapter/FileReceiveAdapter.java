@@ -165,6 +165,10 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
         FileInfo fileInfo = getItem(position);
         // The shared click listeners read this tag to find the tapped file.
         viewHolder.btnOpen.setTag(fileInfo);
+        // A recycled row may still show another row's error mark, APK version or hidden size.
+        viewHolder.transferError.setVisibility(View.GONE);
+        viewHolder.apkVersion.setVisibility(View.GONE);
+        viewHolder.transferLengthText.setVisibility(View.VISIBLE);
         // 获取真实路劲。显示图片
         switch (fileInfo.fileType)
         {
@@ -208,6 +212,7 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
                 viewHolder.imageView.setImageResource(R.drawable.cshare_file_ic_file);
                 viewHolder.transferLengthText.setVisibility(View.GONE); // 隐藏文件文件大小
                 break;
+            case Doc:
             case Other:
                 String filemime = fileInfo.mime;
                 // With no MIME type, one is guessed from the extension. The guess is written into
@@ -229,10 +234,8 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
                     viewHolder.imageView.setImageResource(Utils.getDefaultImageResourceByMIME(filemime));
                 }
                 break;
-            // Doc, Albums and PicBack keep whatever icon the recycled view already had. Only the
-            // size text is made visible.
+            // Albums and PicBack are never received.
             default:
-                viewHolder.transferLengthText.setVisibility(View.VISIBLE); // 其他文件类型显示文件大小
                 break;
         }
         viewHolder.btnOpen.setBackgroundResource(R.drawable.cshare_button_share_selector);

@@ -36,6 +36,7 @@ import com.selrorel.obj.HistoryParentComparator;
 import com.selrorel.sharing.R;
 import com.selrorel.tools.Constant;
 import com.selrorel.tools.IntentBuilder;
+import com.selrorel.tools.MimeUtils;
 import com.selrorel.tools.Utils;
 import com.selrorel.tools.yNetDownLoad;
 import com.selrorel.tools.yTask;
@@ -274,8 +275,11 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         
         cvh.textView.setText(item.getName());
         cvh.sizeView.setText(Utils.convertStorage(item.getSize()));
-        // Cleared for every row, because a recycled view may still show an APK version.
+        // Cleared for every row, because a recycled view may still show an APK version or a
+        // song's play mark and spin.
         cvh.versionView.setText("");
+        cvh.playActionImageView.setVisibility(View.INVISIBLE);
+        cvh.fileImageView.clearAnimation();
         // The position tag lets onClick find the row in mAllObjects. It is refreshed on each bind,
         // so it follows removals after notifyDataSetChanged.
         cvh.delButton.setTag(position);
@@ -297,7 +301,8 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
             // Each music row gets its own animation instance rather than sharing the previous one.
             resetNewAnimation();
             item.updatePlayView(cvh.fileImageView, cvh.playActionImageView,mRotateAnimation);
-        } else if (item.getFileType().equals(FileCategory.Other.toString())) {
+        } else if (item.getFileType().equals(FileCategory.Other.toString())
+                || item.getFileType().equals(FileCategory.Doc.toString())) {
             FileInfo fileInfo = new FileInfo();
             fileInfo.fileName = item.getName();
             fileInfo.filePath = item.getPath();
@@ -305,7 +310,9 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
             yTask task = new yTask();
             task.imgIcon =  cvh.fileImageView;
             task.info = fileInfo;
-            yNetDownLoad.INSTANCE.addTask(task, R.drawable.cshare_icon_pic);
+            // The default icon is the one of the MIME type the extension gives (a txt: a document).
+            yNetDownLoad.INSTANCE.addTask(task, Utils.getDefaultImageResourceByMIME(
+                    MimeUtils.guessMimeTypeFromExtension(Utils.getExtension(item.getName()))));
         }  else if (item.getFileType().equals(FileCategory.Apk.toString())) {
             FileInfo fileInfo = new FileInfo();
             fileInfo.fileName = item.getName();
@@ -455,6 +462,12 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
                             intent.putExtra("title", mType == 0? mContext.getString(R.string.cshare_share_tab_receive):mContext.getString(R.string.cshare_share_tab_share));
                             intent.putExtra("path", item.getPath());
                             mContext.startActivity(intent);
+                        } else if (item.getFileType().equals(FileCategory.Other.toString())
+                                || item.getFileType().equals(FileCategory.Doc.toString())) {
+                            try {
+                                IntentBuilder.viewFile(mContext, item.getPath());
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     }
                 
