@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.selrorel.analysis.umeng.UMengAnalysisUtil;
 import com.selrorel.fragment.SendCompleteFragment;
-import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
 
 /**
@@ -45,9 +44,7 @@ public class SendCompleteActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
+		// Back goes to the send screen, which still serves ShareList until its own exit.
 		super.onBackPressed();
-		// Leaving through onBackPressed empties ShareList, after the activity has already started
-		// finishing.
-		ShareList.clearFiles();
 	}
 }

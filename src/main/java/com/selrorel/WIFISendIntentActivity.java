@@ -131,11 +131,10 @@ public class WIFISendIntentActivity extends BaseActivity implements WifiHotspotM
      */
     @Override
     public void onBackPressed() {
-        // Back behaviour depends on the title text. On the send title the share list is cleared
-        // before the exit dialog shows, so it stays empty even if the user cancels.
+        // Back behaviour depends on the title text. On the send title the exit dialog asks first;
+        // the share list is cleared only on OK.
         String titleString = mTitleTv.getText().toString();
         if (TextUtils.equals(titleString, mSendText)) {
-            ShareList.clearFiles();
             exit();
         } else if (TextUtils.equals(titleString, mMoreText)) {
             // 0 and 1 switch between the two fragment views. The right button passes 1.
@@ -156,6 +155,7 @@ public class WIFISendIntentActivity extends BaseActivity implements WifiHotspotM
         builder.setPositiveButton(R.string.cshare_Ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                ShareList.clearFiles();
                 finish();
             }
         });

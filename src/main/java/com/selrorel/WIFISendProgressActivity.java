@@ -96,10 +96,8 @@ public class WIFISendProgressActivity extends BaseActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         String titleString = mTitleTv.getText().toString();
-        // On the send title the share list is cleared before the dialog, so cancelling still
-        // leaves it empty.
+        // On the send title the dialog asks first; the share list is cleared only on OK.
         if (TextUtils.equals(titleString, mSendText)) {
-            ShareList.clearFiles();
             exit();
         } else if (TextUtils.equals(titleString, mMoreText)) {
             mSendFragment.updateSendView(0);
@@ -120,6 +118,7 @@ public class WIFISendProgressActivity extends BaseActivity implements View.OnCli
         builder.setPositiveButton(R.string.cshare_Ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                ShareList.clearFiles();
                 if (WIFISendProgressActivity.this != null) {
                     processClose();
                     finish();

@@ -23,6 +23,7 @@ import com.selrorel.server.FileReceiveClient;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
 import com.selrorel.tools.Constant;
+import com.selrorel.tools.FileUtil;
 import com.selrorel.tools.Utils;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -46,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The receive screens, with the test playing the Wi-Fi device and a sender on 127.0.0.1. */
@@ -72,6 +76,8 @@ public class ReceiveTest {
         wifi = shadowOf(wifiManager);
         ShareList.clearFiles();
         FileReceiveClient.closeAllClient();
+        // Robolectric's player knows no media: the radar sound is taken as playable
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -137,12 +143,9 @@ public class ReceiveTest {
         return file;
     }
 
+    /** A ticked file or folder, built as the chooser builds it. */
     private static FileInfo share(File file, FileCategory type) {
-        FileInfo info = new FileInfo();
-        info.filePath = file.getAbsolutePath();
-        info.fileName = file.getName();
-        info.fileSize = file.isDirectory() ? 0 : file.length();
-        info.IsDir = file.isDirectory();
+        FileInfo info = FileUtil.getFileInfo(file);
         info.fileType = type;
         ShareList.addShareInfo(info);
         return info;
@@ -165,6 +168,7 @@ public class ReceiveTest {
         File picture = write(new File(src, "a.jpg"), 3000);
         File apk = write(new File(src, "b.apk"), 2000);
         File note = write(new File(src, "docs/note.txt"), 100);
+        File inner = write(new File(src, "docs/sub/inner.txt"), 20);
         share(picture, FileCategory.Picture);
         share(apk, FileCategory.Apk);
         share(note.getParentFile(), FileCategory.FileDir);
@@ -175,6 +179,8 @@ public class ReceiveTest {
         ShadowLooper.idleMainLooper();
         connectedTo("MShare_Bob");
         assertEquals("Bob", ((TextView) receiver.findViewById(R.id.first_head_text)).getText().toString());
+        controllers.get(0).pause().resume(); // a call comes in; the system tells of the network again
+        connectedTo("MShare_Bob");
 
         Intent done = started(ReceiCompleteActivity.class, null, 40000);
         assertTrue(receiver.isFinishing());
@@ -184,11 +190,14 @@ public class ReceiveTest {
                 Files.readAllBytes(new File(Constant.APPFOLDER, "b.apk").toPath()));
         assertArrayEquals(Files.readAllBytes(note.toPath()),
                 Files.readAllBytes(new File(Constant.APPFOLDER, "docs/note.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(inner.toPath()),
+                Files.readAllBytes(new File(Constant.APPFOLDER, "docs/sub/inner.txt").toPath()));
 
-        // The list: the two files and the folder (its file only inside it), with count and size.
+        // The list: the two files and the folder (its files only inside it); the count is of the
+        // four files, as the sender counts.
         Activity complete = start(ReceiCompleteActivity.class, done);
         assertEquals("4", ((TextView) complete.findViewById(R.id.file_num)).getText().toString());
-        String[] size = Utils.caculateStorage(5100);
+        String[] size = Utils.caculateStorage(5120);
         assertEquals(size[0], ((TextView) complete.findViewById(R.id.file_size)).getText().toString());
         assertEquals(size[1], ((TextView) complete.findViewById(R.id.file_unit)).getText().toString());
         ListView list = (ListView) complete.findViewById(R.id.fileListView);
@@ -204,11 +213,10 @@ public class ReceiveTest {
 
         Button open = (Button) row(list, "docs").findViewById(R.id.btnOpen);
         assertEquals("Open", open.getText().toString());
+        assertEquals(View.VISIBLE, open.getVisibility());
         open.performClick();
         Intent browse = started(FileBrowseActivity.class, null, 2000);
 
-        // A folder made inside the received one, to go into and back out of.
-        write(new File(Constant.APPFOLDER, "docs/sub/inner.txt"), 10);
         FileBrowseActivity browser = start(FileBrowseActivity.class, browse);
         ListView files = (ListView) browser.findViewById(R.id.fileListView);
         assertEquals(2, files.getAdapter().getCount());
@@ -272,7 +280,15 @@ public class ReceiveTest {
             client.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(client.getInputStream());
             in.readFully(new byte[in.readInt()]); // the receiver's hello
-            Thread.sleep(300);
+            // Home and back, and the system tells of the network again: the link stays.
+            controllers.get(0).pause().resume();
+            connectedTo("MShare_Bob");
+            client.setSoTimeout(1000);
+            try {
+                in.read();
+                fail("the receiver closed its link to the sender");
+            } catch (SocketTimeoutException alive) {
+            }
 
             receiver.onBackPressed();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -287,5 +303,47 @@ public class ReceiveTest {
         } finally {
             sender.close();
         }
+    }
+
+    @Test
+    public void reusedRowsShowOnlyTheirOwnIconAndMarks() throws Exception {
+        // An APK (version), a folder (no size) and a broken song (error mark) on top, a txt last.
+        ArrayList<FileInfo> got = new ArrayList<FileInfo>();
+        for (int i = 0; i < 30; i++) {
+            FileInfo info = new FileInfo();
+            info.fileName = i == 0 ? "b.apk" : i == 1 ? "docs" : i == 29 ? "note.txt" : i + ".mp3";
+            info.filePath = "/sdcard/" + info.fileName;
+            info.fileType = i == 1 ? FileCategory.FileDir : Utils.getFileTypeFromExt(Utils.getExtension(info.fileName));
+            info.fileSize = i == 1 ? 0 : 100;
+            info.setFileProgressLength(i == 2 ? 50 : info.fileSize);
+            got.add(info);
+        }
+        Activity complete = start(ReceiCompleteActivity.class, new Intent().putExtra("files", got));
+        ListView list = (ListView) complete.findViewById(R.id.fileListView);
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < got.size() - 1; i++) {
+            list.scrollListBy(40);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(View.GONE, row.findViewById(R.id.transferError).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.apkVersion).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.transferLength).getVisibility());
+        }
+        View shown = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("note.txt", ((TextView) shown.findViewById(R.id.fileTitleTextView)).getText().toString());
+        assertEquals(R.drawable.cshare_file_ic_doc,
+                shadowOf(((android.widget.ImageView) shown.findViewById(R.id.fileImageView)).getDrawable()).getCreatedFromResId());
+
+        // Going into a folder shows its txt in the row the folder (no size) had.
+        File folder = write(new File(Environment.getExternalStorageDirectory(), "box/sub/in.txt"), 10).getParentFile();
+        FileBrowseActivity browser = start(FileBrowseActivity.class,
+                new Intent().putExtra("title", "box").putExtra("path", folder.getParent()));
+        ListView files = (ListView) browser.findViewById(R.id.fileListView);
+        files.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        shown = files.getChildAt(0);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.fileNumTextView).getVisibility());
+        assertEquals(R.drawable.cshare_file_ic_doc,
+                shadowOf(((android.widget.ImageView) shown.findViewById(R.id.fileImageView)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -89,6 +89,8 @@ public class SendTest {
         ActivityController<WIFISendProgressActivity> c = Robolectric.buildActivity(WIFISendProgressActivity.class).setup();
         controller = c;
         WIFISendProgressActivity activity = c.get();
+        activity.onBackPressed(); // and Cancel: the send goes on with the whole list
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
         receive("Bob");
 
         Intent complete = waitForStart(activity);
@@ -107,11 +109,12 @@ public class SendTest {
         Activity done = Robolectric.buildActivity(SendCompleteActivity.class, complete).setup().get();
         assertEquals("3", ((TextView) done.findViewById(R.id.file_num)).getText().toString());
         assertEquals(size[0], ((TextView) done.findViewById(R.id.file_size)).getText().toString());
+        done.onBackPressed();
 
         client.close();
         long end = System.currentTimeMillis() + 10000;
-        while (sharedRows() < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertEquals(2, sharedRows());
+        while (sharedRows() < 3 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(3, sharedRows()); // the two files and the folder
         idleUntil(end, activity, 0);
 
         View more = activity.findViewById(R.id.rightTextView);
@@ -125,8 +128,9 @@ public class SendTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sendViewLayout).getVisibility());
 
         activity.onBackPressed();
-        assertTrue(ShareList.getShareInfos().isEmpty());
+        assertEquals(3, ShareList.getShareCount());
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(ShareList.getShareInfos().isEmpty());
         assertTrue(activity.isFinishing());
         new ServerSocket(12301).close();
     }

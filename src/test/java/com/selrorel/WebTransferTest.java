@@ -6,6 +6,7 @@ import com.selrorel.fragment.adapter.FileCategory;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.FileUtil;
 import com.selrorel.tools.Utils;
 
 import org.junit.After;
@@ -65,6 +66,10 @@ public class WebTransferTest {
         share(file("my notes & ideas.txt", notes), FileCategory.Doc);
         share(file("photo.jpg", photo), FileCategory.Picture);
         file("secret.txt", notes);
+        new File(dir, "album/in").mkdirs();
+        byte[] deep = "deep in a ticked folder".getBytes("UTF-8");
+        file("album/in/deep.bin", deep);
+        share(new File(dir, "album"), FileCategory.FileDir);
         controller.setup();
 
         String address = "http://" + Utils.getLocalIpAddressV4() + ":3999";
@@ -73,14 +78,14 @@ public class WebTransferTest {
         HttpURLConnection page = get("/");
         assertEquals(200, page.getResponseCode());
         String html = new String(read(page.getInputStream()), "UTF-8");
-        assertTrue(html.contains("my notes &amp; ideas.txt") && html.contains("photo.jpg"));
+        assertTrue(html.contains("my notes &amp; ideas.txt") && html.contains("photo.jpg") && html.contains("album/in/deep.bin"));
         List<String> links = new ArrayList<String>();
         Matcher matcher = Pattern.compile("href=\"([^\"]*)\"").matcher(html);
         while (matcher.find()) links.add(matcher.group(1));
-        assertEquals(2, links.size());
+        assertEquals(3, links.size());
         for (String link : links) {
             HttpURLConnection download = get(link);
-            byte[] expected = link.contains("photo") ? photo : notes;
+            byte[] expected = link.contains("photo") ? photo : link.contains("deep") ? deep : notes;
             assertEquals(200, download.getResponseCode());
             assertEquals(expected.length, download.getContentLength());
             assertArrayEquals(expected, read(download.getInputStream()));
@@ -109,11 +114,9 @@ public class WebTransferTest {
         return file;
     }
 
+    /** A ticked file or folder, built as the chooser builds it. */
     private static void share(File file, FileCategory category) {
-        FileInfo info = new FileInfo();
-        info.filePath = file.getPath();
-        info.fileName = file.getName();
-        info.fileSize = file.length();
+        FileInfo info = FileUtil.getFileInfo(file);
         info.fileType = category;
         ShareList.addShareInfo(info);
     }

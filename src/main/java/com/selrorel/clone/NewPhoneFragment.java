@@ -272,8 +272,6 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		removeScanTimeOutMsg();
 
 		mCurServerBSSID = null;
-
-		wifiConnected = false;
 	}
 
 	@Override
@@ -626,10 +624,12 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		files = fileInfo;
 		mStartTime = System.currentTimeMillis();
 		Log.d("WIFIScanFragment", "receive head:" + fileInfo);
-		fileNum = fileInfo.size();
+		fileNum = 0;
 		for (FileInfo file : fileInfo) {
-			if (!file.IsDir)
+			if (!file.IsDir) {
+				fileNum++;
 				fileSize += file.fileSize;
+			}
 		}
 		sendCancel = false;
 		totalProgress = 0;

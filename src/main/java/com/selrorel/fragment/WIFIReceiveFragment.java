@@ -278,10 +278,9 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         Utils.playAudio(getActivity(), null, false);
         mWifiScanner.pause();
         removeScanTimeOutMsg();
-        // Clearing these means that after resume the old server is no longer filtered out of
-        // scans, and the next connect event is treated as new.
+        // Clearing this means that after resume the old server is no longer filtered out of
+        // scans. wifiConnected stays: a pause does not end the link to the sender.
         mCurServerBSSID = null;
-        wifiConnected = false;
     }
 
 
@@ -697,11 +696,12 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         // The elapsed time shown at the end is measured from when the file list arrives.
         mStartTime = System.currentTimeMillis();
         Log.d("WIFIScanFragment", "receive head:" + fileInfo);
-        fileNum = fileInfo.size();
-        // Directories have no size of their own. Only files add to fileSize, which is added to
-        // here and not reset.
+        fileNum = 0;
+        // Directories have no size of their own and are not counted, as the sender counts. Only
+        // files add to fileSize, which is added to here and not reset.
         for (FileInfo file : fileInfo) {
             if (!file.IsDir) {
+                fileNum++;
                 fileSize += file.fileSize;
             }
         }

@@ -23,11 +23,9 @@ import com.selrorel.obj.MsgFileHead;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
 import com.selrorel.tools.Constant;
-import com.selrorel.tools.FileUtil;
 import com.selrorel.tools.Utils;
 import com.selrorel.view.MoreClientHeadView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,7 +90,7 @@ public class WIFISendFragment extends Fragment {
 
         long size = 0;
         int count = 0;
-        for (FileInfo info : getSendFiles()) {
+        for (FileInfo info : ShareList.getSendFiles()) {
             if (!info.IsDir) {
                 count++;
                 size += info.fileSize;
@@ -117,7 +115,7 @@ public class WIFISendFragment extends Fragment {
     public void updateSendView(int type) {
         if (type == 1) {
             List<String> names = new ArrayList<String>();
-            for (FileInfo info : getSendFiles()) {
+            for (FileInfo info : ShareList.getSendFiles()) {
                 if (!info.IsDir) {
                     String folder = info.relativePath == null ? "" : info.relativePath + "/";
                     names.add(folder + info.fileName + "  " + Utils.convertStorage(info.fileSize));
@@ -162,7 +160,7 @@ public class WIFISendFragment extends Fragment {
         mClientViews.put(channel, headView);
         mTipTv.setVisibility(View.GONE);
 
-        List<FileInfo> files = getSendFiles();
+        List<FileInfo> files = ShareList.getSendFiles();
         long sumLength = 0;
         fileNum = 0;
         for (FileInfo info : files) {
@@ -186,43 +184,6 @@ public class WIFISendFragment extends Fragment {
         if (mClientViews.isEmpty()) {
             stopRefresh();
             mTipTv.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /**
-     * The files of ShareList as a receiver gets them: a shared folder is its FileDir entry (its
-     * relativePath is its name) followed by each file under it (relativePath is the folder the
-     * file goes into, the shared folder's name first).
-     */
-    private List<FileInfo> getSendFiles() {
-        List<FileInfo> files = new ArrayList<FileInfo>();
-        for (FileInfo info : ShareList.getShareInfos()) {
-            if (info.IsDir) {
-                File file = new File(info.filePath);
-                info.relativePath = file.getName();
-                files.add(info);
-                addFolderFiles(file, file.getName(), files);
-            } else {
-                files.add(info);
-            }
-        }
-        return files;
-    }
-
-    private void addFolderFiles(File folder, String relativePath, List<FileInfo> files) {
-        File[] children = folder.listFiles();
-        if (children == null) {
-            return;
-        }
-        for (File child : children) {
-            if (child.isDirectory()) {
-                addFolderFiles(child, relativePath + "/" + child.getName(), files);
-            } else {
-                FileInfo info = FileUtil.getFileInfo(child);
-                info.fileType = Utils.getFileTypeFromExt(Utils.getExtension(child.getName()));
-                info.relativePath = relativePath;
-                files.add(info);
-            }
         }
     }
 

@@ -13,8 +13,8 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 
 /**
- * Sends the bytes of a file in ShareList, named by "/download/<file name>"; any other name gets
- * 404.
+ * Sends the bytes of a file in ShareList or in a folder of it, named by "/download/<name>" as the
+ * page links it; any other name gets 404.
  */
 public class DownloadResUriHandler implements ResUriHandler {
     public static final String PREFIX = "/download/";
@@ -27,7 +27,10 @@ public class DownloadResUriHandler implements ResUriHandler {
         try {
             OutputStream out = request.getSocket().getOutputStream();
             String name = URLDecoder.decode(request.getUri().substring(PREFIX.length()), "UTF-8");
-            FileInfo info = ShareList.getFileInfo(name);
+            FileInfo info = null;
+            for (FileInfo shared : ShareList.getSendFiles()) {
+                if (!shared.IsDir && name.equals(nameOf(shared))) info = shared;
+            }
             File file = info == null || info.filePath == null ? null : new File(info.filePath);
             if (file == null || !file.isFile()) {
                 MicroServer.writeNotFound(out);
@@ -54,6 +57,11 @@ public class DownloadResUriHandler implements ResUriHandler {
                 }
             }
         }
+    }
+
+    /** A file's name in its link: inside a shared folder, its path from that folder's name on. */
+    static String nameOf(FileInfo info) {
+        return info.relativePath == null ? info.fileName : info.relativePath + "/" + info.fileName;
     }
 
     @Override

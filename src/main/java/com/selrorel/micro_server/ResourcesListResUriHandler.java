@@ -11,7 +11,8 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 
 /**
- * Answers "/" with a page that lists the files in ShareList, each a link to its download.
+ * Answers "/" with a page that lists the files in ShareList and in its folders, each a link to
+ * its download.
  */
 public class ResourcesListResUriHandler implements ResUriHandler {
 
@@ -19,12 +20,14 @@ public class ResourcesListResUriHandler implements ResUriHandler {
     public void handler(Request request) {
         StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>MShare</title></head><body><ul>");
         try {
-            for (FileInfo info : ShareList.getShareInfos()) {
-                // Folders and files gone from the disk can't be downloaded, so they are not listed.
+            for (FileInfo info : ShareList.getSendFiles()) {
+                // A folder is listed as the files in it; files gone from the disk can't be
+                // downloaded, so they are not listed.
                 if (info.filePath == null || !new File(info.filePath).isFile()) continue;
+                String name = DownloadResUriHandler.nameOf(info);
                 page.append("<li><a href=\"").append(DownloadResUriHandler.PREFIX)
-                        .append(URLEncoder.encode(info.fileName, "UTF-8")).append("\">")
-                        .append(TextUtils.htmlEncode(info.fileName)).append("</a></li>");
+                        .append(URLEncoder.encode(name, "UTF-8")).append("\">")
+                        .append(TextUtils.htmlEncode(name)).append("</a></li>");
             }
             page.append("</ul></body></html>");
             byte[] body = page.toString().getBytes("UTF-8");

@@ -143,7 +143,8 @@ public class CUserServer {
 				state = itr.next();
 				FileInfo fileInfo = state.info;
 				String relativePath = fileInfo.relativePath;
-				if (state.done) { // 文件发送成功，自动存入到数据库里
+				// a folder has no file request of its own, so it is saved as the receiver saves it
+				if (state.done || fileInfo.IsDir) { // 文件发送成功，自动存入到数据库里
 					Log.e(TAG, "getResult：" + state.info.fileName);
 					if (TextUtils.isEmpty(relativePath)) {
 						ShareFileHistroyObj fileHistory = DBUtils.buildShareFileHistroyObj(fileInfo, 1);

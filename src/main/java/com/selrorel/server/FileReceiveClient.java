@@ -131,6 +131,8 @@ public class FileReceiveClient {
 				File file = null;
 				if (fileInfo.IsDir) {
 					file = rootDirectory;
+					// nothing is downloaded for a folder: once made, it is complete
+					fileInfo.setFileProgressLength(fileInfo.fileSize);
 				} else {
 					file = new File(rootDirectory, fileName);
 					if (file.exists()) {

@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import com.selrorel.fragment.adapter.FileCategory;
 import com.selrorel.obj.FileInfo;
+import com.selrorel.tools.FileUtil;
+import com.selrorel.tools.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -92,6 +95,43 @@ public class ShareList {
 		fileInfos.addAll(getShareInfos(FileCategory.FileDir));
 		fileInfos.addAll(getShareInfos(FileCategory.Other));
 		return fileInfos;
+	}
+
+	/**
+	 * The files of ShareList as a receiver gets them: a shared folder is its FileDir entry (its
+	 * relativePath is its name) followed by each file under it (relativePath is the folder the
+	 * file goes into, the shared folder's name first).
+	 */
+	public static List<FileInfo> getSendFiles() {
+		List<FileInfo> files = new ArrayList<FileInfo>();
+		for (FileInfo info : getShareInfos()) {
+			if (info.IsDir) {
+				File file = new File(info.filePath);
+				info.relativePath = file.getName();
+				files.add(info);
+				addFolderFiles(file, file.getName(), files);
+			} else {
+				files.add(info);
+			}
+		}
+		return files;
+	}
+
+	private static void addFolderFiles(File folder, String relativePath, List<FileInfo> files) {
+		File[] children = folder.listFiles();
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
+			if (child.isDirectory()) {
+				addFolderFiles(child, relativePath + "/" + child.getName(), files);
+			} else {
+				FileInfo info = FileUtil.getFileInfo(child);
+				info.fileType = Utils.getFileTypeFromExt(Utils.getExtension(child.getName()));
+				info.relativePath = relativePath;
+				files.add(info);
+			}
+		}
 	}
 
 	public static int getShareCount() {
