@@ -52,8 +52,8 @@ public class InviteActivity extends BaseActivity implements WifiHotspotManager.O
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case CREATE_AP_SUCCESS:
-				// The dialog was shown by createAPProcess before the hotspot was requested. It can
-				// only be closed here.
+				// The dialog was shown by createAPProcess before the hotspot was requested. It is
+				// closed here, or by onPause.
 				ringProgressDialog.dismiss();
 				String ip = Utils.getLocalIpAddressV4();
 				// wifi热点的默认地址是192.168.43.1，也有可能是其它的地址
@@ -118,6 +118,8 @@ public class InviteActivity extends BaseActivity implements WifiHotspotManager.O
 		super.onPause();
 		// This balances the acquire in onResume. Wake locks are reference counted by default.
 		wakeLock.release();
+		// The hotspot is dropped below, so its wait dialog goes too; onResume shows a new one.
+		ringProgressDialog.dismiss();
 		if (httpFileServer != null) {
 			httpFileServer.stop();
 		}

@@ -439,6 +439,9 @@ public class PictureDetailActivity extends Activity implements View.OnClickListe
 	public void onWallpaperSetComplete(Boolean result) {
 		// Closes the wait dialog opened in onClick before the wallpaper was set.
 		dismissDialog();
-		Toast.makeText(this, getString(R.string.Set_success), Toast.LENGTH_SHORT).show();
+		// A false result, e.g. a picture that could not be decoded or set, shows no success.
+		if (result) {
+			Toast.makeText(this, getString(R.string.Set_success), Toast.LENGTH_SHORT).show();
+		}
 	}
 }

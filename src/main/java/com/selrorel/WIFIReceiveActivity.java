@@ -60,7 +60,6 @@ public class WIFIReceiveActivity extends FragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		wakeLock.acquire();
 		// Registered here and unregistered in onDestroy.
 		mWifiScanner.registerReceiver();
 	}
@@ -101,6 +100,8 @@ public class WIFIReceiveActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Acquired here, as onPause releases it, so a pause without a stop keeps the device awake.
+		wakeLock.acquire();
 		UMengAnalysisUtil.getInstance().onResume();
 	}
 

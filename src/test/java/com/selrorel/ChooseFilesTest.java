@@ -25,9 +25,11 @@ import com.selrorel.fragment.MusicFragment;
 import com.selrorel.fragment.PictureFragment;
 import com.selrorel.fragment.VideoFragment;
 import com.selrorel.fragment.adapter.FileCategory;
+import com.selrorel.fragment.adapter.GridViewAdapter;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -268,6 +270,19 @@ public class ChooseFilesTest {
         assertEquals(-1, resource(app));
         // 100 zero bytes give no video frame.
         assertEquals(R.drawable.cshare_default_video, resource(image(cell(VideoFragment.class, "clip.mp4"))));
+    }
+
+    @Test
+    public void aCellFirstShowingAPictureShowsAVideosLengthWhenReused() throws Exception {
+        FileInfo picture = FileUtil.getFileInfo(new File(root, "DCIM/Camera/p1.jpg"));
+        picture.fileType = FileCategory.Picture;
+        FileInfo video = FileUtil.getFileInfo(new File(root, "Movies/clip.mp4"));
+        video.fileType = FileCategory.Video;
+        video.duration = 205000;
+        GridViewAdapter adapter = new GridViewAdapter(Arrays.asList(picture, video),
+                R.layout.cshare_video_browser_item, RuntimeEnvironment.getApplication(), null, null);
+        View cell = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("03:25", text(cell, R.id.videoLengthText));
     }
 
     private void media(String table, String path, String bucket, long duration) throws Exception {

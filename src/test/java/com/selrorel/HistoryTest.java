@@ -179,6 +179,22 @@ public class HistoryTest {
     }
 
     @Test
+    public void deleteAllAndASongTapBeforeThePlayerServiceConnectsDoNotCrash() throws Exception {
+        Field module = MediaModule.class.getDeclaredField("mMediaModule");
+        module.setAccessible(true);
+        module.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class));
+        activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        row(0, "song.mp3").findViewById(R.id.historyPicD).performClick();
+        shadowOf(activity).clickMenuItem(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        idle();
+        assertEquals(new ArrayList<String>(), rows(0));
+    }
+
+    @Test
     public void tappingTheSongPlaysItAndASecondTapPauses() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 10));
         View row = row(0, "song.mp3");

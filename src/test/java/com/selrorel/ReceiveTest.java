@@ -100,8 +100,13 @@ public class ReceiveTest {
 
     /** What the system does once the joined hotspot gives an address: 127.0.0.1 is the sender. */
     private void connectedTo(String ssid) {
+        connectedTo(ssid, 0x0100007f);
+    }
+
+    /** Joined, with that gateway (0: DHCP has given none yet). */
+    private void connectedTo(String ssid, int gateway) {
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;
+        dhcp.gateway = gateway;
         wifi.setDhcpInfo(dhcp);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
@@ -246,6 +251,17 @@ public class ReceiveTest {
         assertEquals("Bob", ((TextView) second.findViewById(R.id.shareUserNameText)).getText().toString());
         assertFalse(wifiManager.getConnectionInfo().getSSID().contains("MShare"));
 
+        // A scan that finds no sender leaves none in the grid; the next finds both again.
+        wifi.setScanResults(Arrays.asList(network("HomeNet", "02:00:00:00:00:09")));
+        wifiManager.startScan();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, grid.getCount());
+        wifi.setScanResults(Arrays.asList(network("MShare_Ann", "02:00:00:00:00:01"),
+                network("MShare_Bob", "02:00:00:00:00:02")));
+        wifiManager.startScan();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, grid.getCount());
+
         grid.performItemClick(second, 1, 1);
         assertEquals("\"MShare_Bob\"", wifiManager.getConnectionInfo().getSSID());
     }
@@ -266,6 +282,15 @@ public class ReceiveTest {
     }
 
     @Test
+    public void aSenderWhoseNetworkCannotBeAddedIsTriedOnce() {
+        wifi.setAddNetworkFailure(); // as newer systems answer apps
+        wifi.setScanResults(Arrays.asList(network("MShare_Ann", "02:00:00:00:00:01")));
+        start(WIFIReceiveActivity.class, null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(wifiManager.getConnectionInfo().getSSID().contains("MShare"));
+    }
+
+    @Test
     public void backDuringATransferAsksAndOkClosesTheClientAndRestoresWifi() throws Exception {
         wifiManager.setWifiEnabled(false);
         wifi.setScanResults(Arrays.asList(network("MShare_Bob", "02:00:00:00:00:01")));
@@ -275,6 +300,8 @@ public class ReceiveTest {
             WIFIReceiveActivity receiver = start(WIFIReceiveActivity.class, null);
             ShadowLooper.idleMainLooper();
             assertTrue(wifiManager.isWifiEnabled());
+            connectedTo("MShare_Bob", 0); // DHCP gives the address a moment after the join
+            Thread.sleep(300);
             connectedTo("MShare_Bob");
             Socket client = sender.accept();
             client.setSoTimeout(10000);
@@ -329,10 +356,23 @@ public class ReceiveTest {
             assertEquals(View.GONE, row.findViewById(R.id.apkVersion).getVisibility());
             assertEquals(View.VISIBLE, row.findViewById(R.id.transferLength).getVisibility());
         }
+        // The broken song, bound into a row that showed a finished file, offers no button.
+        assertEquals(View.GONE, list.getAdapter().getView(2, list.getChildAt(0), list)
+                .findViewById(R.id.btnOpen).getVisibility());
         View shown = list.getChildAt(list.getChildCount() - 1);
         assertEquals("note.txt", ((TextView) shown.findViewById(R.id.fileTitleTextView)).getText().toString());
         assertEquals(R.drawable.cshare_file_ic_doc,
                 shadowOf(((android.widget.ImageView) shown.findViewById(R.id.fileImageView)).getDrawable()).getCreatedFromResId());
+
+        // An app sent as a plain file and installed already: Open starts it.
+        FileInfo app = (FileInfo) list.getAdapter().getItem(3);
+        app.fileType = FileCategory.Other;
+        app.mime = "application/vnd.android.package-archive";
+        app.applicationName = complete.getPackageName();
+        Button open = (Button) list.getAdapter().getView(3, null, list).findViewById(R.id.btnOpen);
+        assertEquals("Open", open.getText().toString());
+        open.performClick();
+        started(StartActivity.class, null, 2000);
 
         // Going into a folder shows its txt in the row the folder (no size) had.
         File folder = write(new File(Environment.getExternalStorageDirectory(), "box/sub/in.txt"), 10).getParentFile();

@@ -225,6 +225,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void inviteWaitDialogOfAPausedVisitIsGoneOnceTheHotspotIsUp() {
+        ActivityController<InviteActivity> controller = Robolectric.buildActivity(InviteActivity.class).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        controller.get().sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause();
+    }
+
+    @Test
     public void otherWaysOfferSmsAndBluetoothWhichSendsOwnPackage() throws Exception {
         OtherInviteActivity other = start(OtherInviteActivity.class);
         other.findViewById(R.id.invite_sms_layout).performClick();

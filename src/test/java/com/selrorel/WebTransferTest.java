@@ -3,6 +3,7 @@ package com.selrorel;
 import android.widget.TextView;
 
 import com.selrorel.fragment.adapter.FileCategory;
+import com.selrorel.micro_server.IOStreamUtils;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +36,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -104,6 +107,15 @@ public class WebTransferTest {
             fail("the port is still open");
         } catch (ConnectException expected) {
         }
+    }
+
+    @Test
+    public void aLineCutByTheEndOfTheStreamIsReadAsItIsThenNull() throws Exception {
+        controller = null; // no screen
+        InputStream in = new ByteArrayInputStream("GET / HTTP/1.0\r\nHost: phone".getBytes("UTF-8"));
+        assertEquals("GET / HTTP/1.0\r\n", IOStreamUtils.readLine(in));
+        assertEquals("Host: phone", IOStreamUtils.readLine(in));
+        assertNull(IOStreamUtils.readLine(in));
     }
 
     private File file(String name, byte[] content) throws IOException {

@@ -41,7 +41,7 @@ public class NewPhoneActivity extends FragmentActivity {
         newPhoneFragment = NewPhoneFragment.newInstance();
         addFragmentToStack(newPhoneFragment);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // FULL_WAKE_LOCK keeps the screen fully on; it is acquired in onStart and released in
+        // FULL_WAKE_LOCK keeps the screen fully on; it is acquired in onResume and released in
         // onPause.
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "CshareLock");
         handler.sendEmptyMessageDelayed(1000, 100L);
@@ -61,7 +61,6 @@ public class NewPhoneActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        wakeLock.acquire();
         mWifiScanner.registerReceiver();
 
     }
@@ -100,6 +99,7 @@ public class NewPhoneActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        wakeLock.acquire();
         UMengAnalysisUtil.getInstance().onResume();
     }
 

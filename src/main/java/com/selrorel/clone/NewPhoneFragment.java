@@ -300,7 +300,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 			return;
 		if (Build.VERSION.SDK_INT >= 21) {
 			if (result.SSID != null) {
-				enableNework("\"" + result.SSID + "\"", mContext);
+				enableNework("\"" + result.SSID + "\"", mContext, 1);
 				startConnect = true;
 				mDirectConnect = true;
 				mCurServerBSSID = result.BSSID;
@@ -338,7 +338,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		}
 	}
 
-	boolean enableNework(String ssid, Context cxt) {
+	boolean enableNework(String ssid, Context cxt, int tries) {
 		boolean state = false;
 		WifiManager wm = (WifiManager) cxt.getSystemService(Context.WIFI_SERVICE);
 		if (wm.setWifiEnabled(true)) {
@@ -355,7 +355,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 				}
 
 			}
-			if (!findSSID) {
+			if (!findSSID && tries > 0) {
 				WifiConfiguration configuration = MShareWifiManager.generateWifiSoftAPConfig2(ssid, 1, mContext, "");
 				mWifiScanner.addNetwork(configuration);
 
@@ -363,7 +363,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 				params.put("os", new StringBuilder(Build.BOARD).append("  ").append(Build.DEVICE).append("  ")
 						.append(Build.VERSION.RELEASE).toString());
 				MobclickAgent.onEvent(mContext, "enableNetwork_findwififaild", params);
-				enableNework(ssid, cxt);
+				enableNework(ssid, cxt, tries - 1);
 			}
 			wm.reconnect();
 		}
@@ -567,11 +567,16 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 				DhcpInfo dhcpInfo = null;
 				while (temp++ <= 20) {
 					dhcpInfo = mWifiScanner.getDhcpInfo();
-					if (dhcpInfo.gateway != 0)
+					if (dhcpInfo != null && dhcpInfo.gateway != 0)
 						break;
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 				// 多次尝试后仍未拿到网关地址，放弃连接
-				if (dhcpInfo.gateway == 0)
+				if (dhcpInfo == null || dhcpInfo.gateway == 0)
 					return;
 				String serverIp = Formatter.formatIpAddress(dhcpInfo.gateway);
 				Log.d(TAG, "dhcpInfo=" + dhcpInfo);
@@ -625,6 +630,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		mStartTime = System.currentTimeMillis();
 		Log.d("WIFIScanFragment", "receive head:" + fileInfo);
 		fileNum = 0;
+		fileSize = 0;
 		for (FileInfo file : fileInfo) {
 			if (!file.IsDir) {
 				fileNum++;
@@ -647,6 +653,8 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 			}
 		});
 
+		if (refreshTimer != null)
+			refreshTimer.cancel();
 		refreshTimer = new Timer();
 		refreshTimer.schedule(new TimerTask() {
 

@@ -48,7 +48,7 @@ public class OldPhoneAdapter extends RecyclerView.Adapter {
         final CloneItem ci = mDataList.get(position);
         final CloneItemViewHolder cHolder = (CloneItemViewHolder) holder;
         cHolder.mTitleTv.setText(ci.name);
-        cHolder.mIconIv.setBackgroundResource(ci.icon);
+        cHolder.mIconIv.setBackgroundResource(ci.check ? R.drawable.ok : ci.icon);
         cHolder.mMainLl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.selrorel.MShareApplication;
 import com.selrorel.WIFISendProgressActivity;
 import com.selrorel.fragment.adapter.FileCategory;
 import com.selrorel.obj.FileInfo;
@@ -74,6 +75,7 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
         GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 3);
         mItemRv.setLayoutManager(mLayoutManager);
         mMainHandler = new MainHandler(this);
+        mCloneItemList.clear();
         CloneItem ci = new CloneItem();
         ci.check = false;
         ci.name = "Contact";
@@ -179,7 +181,7 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
         // contents.
         if (contactFile.exists()) contactFile.delete();
         ContactManager cm = new ContactManager();
-        List<ContactBean> cbList = cm.readContacts(getActivity());
+        List<ContactBean> cbList = cm.readContacts(MShareApplication.getInstance());
         for (ContactBean cb : cbList) {
             Utils.writeFile(cb.toString() + "\n", contactFile);
         }
@@ -204,7 +206,7 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
         File smsFile = new File(Constant.CLONE_BASE_PATH + "sms.txt");
         if (smsFile.exists()) smsFile.delete();
         SmsManager sm = new SmsManager();
-        List<SmsBean> sbList = sm.readSms(getActivity());
+        List<SmsBean> sbList = sm.readSms(MShareApplication.getInstance());
         for (SmsBean sb : sbList) {
             Utils.writeFile(sb.toString() + "\n", smsFile);
         }
@@ -307,7 +309,7 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
     }
 
     private void prepareAppData() {
-        PackageManager pm = this.getActivity().getPackageManager();
+        PackageManager pm = MShareApplication.getInstance().getPackageManager();
         List<PackageInfo> packs = new ArrayList<PackageInfo>();
         try {
             // If listing fails, packs stays the empty list and no apps are added.
@@ -349,9 +351,10 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Runs on the main thread via MainHandler: closes the wait dialog and opens the sending
-     * screen.
+     * screen. A fragment that has left its activity (e.g. the screen turned meanwhile) does nothing.
      */
     private void prepareDataComplete() {
+        if (getActivity() == null) return;
         dismissDlg();
         Intent intent = new Intent(getActivity(), WIFISendProgressActivity.class);
         startActivity(intent);

@@ -313,7 +313,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
             // stores it, and joined through enableNework.
             if (Build.VERSION.SDK_INT >= 21) {
                 if (result.SSID != null) {
-                    enableNework("\"" + result.SSID + "\"", mContext);
+                    enableNework("\"" + result.SSID + "\"", mContext, 1);
                     startConnect = true;
                     mDirectConnect = true;
                     mCurServerBSSID = result.BSSID;
@@ -354,7 +354,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         }
     }
 
-    boolean enableNework(String ssid, Context cxt) {
+    boolean enableNework(String ssid, Context cxt, int tries) {
         boolean state = false;
         WifiManager wm = (WifiManager) cxt.getSystemService(Context.WIFI_SERVICE);
         // Nothing is attempted when setWifiEnabled returns false, and the method returns false.
@@ -374,16 +374,16 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                     wm.disableNetwork(wifiConfig.networkId);
                 }
             }
-            // If no match is found, a config is added and this method calls itself so the next
-            // pass finds and enables it. The result of that inner call is discarded, so this call
-            // then returns false.
-            if (!findSSID) {
+            // If no match is found and tries are left, a config is added and this method calls
+            // itself with one try less so the next pass finds and enables it. The result of that
+            // inner call is discarded, so this call then returns false.
+            if (!findSSID && tries > 0) {
                 WifiConfiguration configuration = MShareWifiManager.generateWifiSoftAPConfig2(ssid, 1, mContext, "");
                 mWifiScanner.addNetwork(configuration);
                 Map<String, String> huaweiMap = new HashMap<>();
                 huaweiMap.put("os", Build.BOARD + "  " + Build.DEVICE + "  " + Build.VERSION.RELEASE);
                 MobclickAgent.onEvent(mContext, "enableNetwork_findwififaild", huaweiMap);
-                enableNework(ssid, cxt);
+                enableNework(ssid, cxt, tries - 1);
             }
             wm.reconnect();
         }
@@ -608,6 +608,8 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                 }
             }
         }
+        // The grid is told at once, so it never offers a sender that the list no longer holds.
+        mShareUserAdapter.notifyDataSetChanged();
         return found;
     }
 
@@ -623,18 +625,23 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                 int retry = 0;
 
                 DhcpInfo dhcpInfo = null;
-                // Read the DHCP info at most 21 times with no pause, stopping at the first
+                // Read the DHCP info at most 21 times, 500 ms apart, stopping at the first
                 // non-zero gateway. When that happens on read k, retry equals k.
                 while (retry++ <= 20) {
                     dhcpInfo = mWifiScanner.getDhcpInfo();
-                    if (dhcpInfo.gateway == 0) {
+                    if (dhcpInfo == null || dhcpInfo.gateway == 0) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         continue;
                     } else {
                         break;
                     }
                 }
                 // No gateway assigned after all retries
-                if (dhcpInfo.gateway == 0) {
+                if (dhcpInfo == null || dhcpInfo.gateway == 0) {
                     return;
                 }
                 // The gateway is the sender's hotspot, so its address is the server IP.
@@ -662,6 +669,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
      */
     private void retrySearch() {
         mScanResult.clear();
+        mShareUserAdapter.notifyDataSetChanged();
         // Resetting both flags and the BSSID lets the next scan auto-join again and offer every
         // MShare network.
         revertDirectConnectStates();
@@ -748,7 +756,10 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                     Map<String, String> huaweiMap = new HashMap<>();
                     huaweiMap.put("count", String.valueOf(mFinishedItems));
                     huaweiMap.put("os_version", Build.VERSION.RELEASE);
-                    MobclickAgent.onEvent(mContext, "RECIVE_SUCCESS", huaweiMap);
+                    // Success is reported once every file has come, not on each tick.
+                    if (finishedNum == fileNum) {
+                        MobclickAgent.onEvent(mContext, "RECIVE_SUCCESS", huaweiMap);
+                    }
                     activityHandler.sendMessage(message);
                 }
             }

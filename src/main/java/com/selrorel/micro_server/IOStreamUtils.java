@@ -12,10 +12,12 @@ public class IOStreamUtils {
         while (c2 != -1 && (c1 != '\r' || c2 != '\n')) {
             c1 = c2;
             c2 = in.read();
-            sb.append((char) c2);
+            if (c2 != -1) {
+                sb.append((char) c2);
+            }
         }
         String string = sb.toString();
-        return (string == null || string.equals("\r\n")) ? null : string;
+        return (string.length() == 0 || string.equals("\r\n")) ? null : string;
     }
 
     public static String inputStreamToString(InputStream is) {

@@ -24,9 +24,8 @@ public class Request {
         Request request = new Request();
         request.uri = parts[1];
         request.socket = socket;
-        // readLine gives null for the blank line; at the end of the stream it returns the
-        // character of -1, so that ends the headers too.
-        while ((line = IOStreamUtils.readLine(in)) != null && line.indexOf((char) -1) < 0) {
+        // readLine gives null for the blank line and at the end of the stream.
+        while ((line = IOStreamUtils.readLine(in)) != null) {
         }
         return request;
     }

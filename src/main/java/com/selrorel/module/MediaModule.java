@@ -97,7 +97,10 @@ public class MediaModule {
 
 	public void stop() {
 			try {
-				mIService.stop();
+				// Until the service is connected nothing plays, so only the song's state is reset.
+				if (mIService != null) {
+					mIService.stop();
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -117,7 +120,9 @@ public class MediaModule {
 		mBgView = bgView;
 		mRotateAnimation = rotateAnimation;
 		try {
-			mIService.openAsync(mCurrentEntity.getPath());
+			if (mIService != null) {
+				mIService.openAsync(mCurrentEntity.getPath());
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -125,7 +130,9 @@ public class MediaModule {
 
 	public void pause() {
 		try {
-			mIService.pause();
+			if (mIService != null) {
+				mIService.pause();
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -133,7 +140,9 @@ public class MediaModule {
 
 	public void continuePlay() {
 		try {
-			mIService.play();
+			if (mIService != null) {
+				mIService.play();
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

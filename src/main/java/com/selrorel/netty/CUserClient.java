@@ -20,6 +20,7 @@ import org.jboss.netty.util.Timer;
 
 public class CUserClient {
 	Channel channel;
+	private ClientBootstrap bootstrap;
 	private ExecutorService exector = Executors.newCachedThreadPool();
 	Timer timer = new HashedWheelTimer();
 	private MsgUserInfo mInfo;
@@ -121,11 +122,13 @@ public class CUserClient {
 	public void close() {
 		if (channel != null)
 			channel.close();
+		if (bootstrap != null)
+			bootstrap.releaseExternalResources();
 	}
 
 	private void run(String host, int port) throws IOException {
 		// Client服务启动器
-		ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+		bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
 		// 设置一个处理服务端消息和各种消息事件的类(Handler)
 		bootstrap.setPipelineFactory(new CUserClientPipelineFactory(this, timer));
 		ChannelFuture future = bootstrap.connect(new InetSocketAddress(host, port));

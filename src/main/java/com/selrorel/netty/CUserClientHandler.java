@@ -71,9 +71,11 @@ public class CUserClientHandler extends SimpleChannelUpstreamHandler {
 	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
 		Log.v(TAG, "Netty客户端异常,通道Id：" + e.getChannel());
 		e.getCause().printStackTrace();
+		// closing a connected channel tells the listener in channelDisconnected
+		boolean connected = e.getChannel().isConnected();
 		e.getChannel().close();
 
-		if (mClient.mConnectionListener != null) {
+		if (!connected && mClient.mConnectionListener != null) {
 			mClient.mConnectionListener.onClose();
 		}
 		mClient.onClose();

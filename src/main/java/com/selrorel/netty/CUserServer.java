@@ -121,6 +121,7 @@ public class CUserServer {
 			bootstrap.bind(new InetSocketAddress(port));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		Log.v(TAG, "Netty服务器端接收消息服务开启成功,端口号为：" + port);
 		MobclickAgent.onEvent(MShareApplication.getInstance(), "CREATE_SERVER_SUCCESS");

@@ -34,6 +34,7 @@ public class LogoutServerHandler extends SimpleChannelUpstreamHandler {
 	private void handleLLogout(ChannelHandlerContext ctx) {
 		ServerChannelGroup.romoveChannelByChannelId(ctx.getChannel().getId());
 		mServer.getResult(ctx.getChannel());
+		CUserServer.userFiles.remove(ctx.getChannel());
 
 		Message msg = new Message();
 		msg.obj = ctx.getChannel();

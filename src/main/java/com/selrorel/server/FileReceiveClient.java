@@ -25,6 +25,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,8 +34,8 @@ public class FileReceiveClient {
 			.newFixedThreadPool(2);
 	private static final String TAG = FileReceiveClient.class.getName();
 
-	private static List<Socket> clients = new ArrayList<Socket>();
-	private static List<ReceiveRunnable> runnables  =new ArrayList<FileReceiveClient.ReceiveRunnable>();
+	private static List<Socket> clients = new CopyOnWriteArrayList<Socket>();
+	private static List<ReceiveRunnable> runnables  =new CopyOnWriteArrayList<FileReceiveClient.ReceiveRunnable>();
 	private static FileResult result = new FileResult();
 
 	public static synchronized void saveFileHistoryInfo(ShareFileHistroyObj shareFileHistroyObj,FileInfo info){
@@ -125,6 +126,12 @@ public class FileReceiveClient {
 				} else {
 					rootDirectory = new File(Constant.APPFOLDER);
 				}
+				// a received file or folder goes under the app folder only
+				String appFolder = new File(Constant.APPFOLDER).getCanonicalPath() + File.separator;
+				if (!(rootDirectory.getCanonicalPath() + File.separator).startsWith(appFolder)
+						|| !new File(rootDirectory, fileName).getCanonicalPath().startsWith(appFolder)) {
+					throw new IOException("Outside the app folder: " + fileInfo.relativePath + "/" + fileName);
+				}
 				if (!rootDirectory.exists()) {
 					rootDirectory.mkdirs();
 				}
@@ -203,6 +210,9 @@ public class FileReceiveClient {
 			} finally {
 				try {
 
+					if (fileOut != null) {
+						fileOut.close();
+					}
 					if (dous != null) {
 						dous.close();
 					}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.jboss.netty.channel.Channel;
@@ -54,6 +55,9 @@ public class FileTransferServer extends Thread {
 				socket.setTrafficClass(0x08);
 				Channel channel = ServerChannelGroup.getChannelByIp(socket.getInetAddress().getHostAddress());
 				FileTransferThread fileTransferThread = new FileTransferThread(socket,userServer,channel);
+				for (Iterator<FileTransferThread> it = clients.iterator(); it.hasNext();) {
+					if (!it.next().isAlive()) it.remove(); // a finished transfer
+				}
 				clients.add(fileTransferThread);
 				fileTransferThread.start();
 			}

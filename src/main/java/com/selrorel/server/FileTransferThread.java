@@ -68,6 +68,10 @@ public class FileTransferThread extends Thread {
 
 	private FileInfo reciveData(DataInputStream dins) throws IOException {
 		int len = dins.readInt();
+		// the request is one FileInfo's JSON, far below a megabyte
+		if (len < 0 || len > 1024 * 1024) {
+			throw new IOException("Bad request length: " + len);
+		}
 		byte[] data = new byte[len];
 		dins.readFully(data);
 		FileInfo readFileObj = MsgTools.readFileObj(data);

@@ -14,41 +14,48 @@ public class DateUtil {
 	public static final int TWO_DAY = 2 * 24 * 60 * 60 * 1000;
 
 	/**
-	 * This compares calendar fields from year down to minute, not elapsed time. Old 10:58 against
-	 * now 11:02 gives "1 hour". Old Dec 31 against now Jan 1 gives "1 year". A future date never
-	 * shows a positive difference, so it falls through to "just now".
+	 * Less than an hour ago reads as minutes across any hour, day, month or year boundary: old
+	 * 10:58 against now 11:02 gives "just now". Beyond that this compares calendar fields from year
+	 * down to hour, not elapsed time: old Dec 31 against now Jan 1 gives "1 year". A future date
+	 * never shows a positive difference, so it falls through to "just now".
 	 */
 	public static String getTimeString(long date) {
 		Calendar nowc = Calendar.getInstance(Locale.getDefault());
 		Calendar oldc = Calendar.getInstance(Locale.getDefault());
 		oldc.setTimeInMillis(date);
+		boolean lastHour = date <= nowc.getTimeInMillis() && date > nowc.getTimeInMillis() - 60 * 60 * 1000;
 
 		int oldv, nowv;
 		String str;
 
 		oldv = oldc.get(Calendar.YEAR);
-		if ((nowv = nowc.get(Calendar.YEAR) - oldv) > 0) {
+		if (!lastHour && (nowv = nowc.get(Calendar.YEAR) - oldv) > 0) {
 			str = getPluralString(nowv, R.string.date_year, R.string.date_years);
 		} else {
 			oldv = oldc.get(Calendar.MONTH);
-			if ((nowv = nowc.get(Calendar.MONTH) - oldv) > 0) {
+			if (!lastHour && (nowv = nowc.get(Calendar.MONTH) - oldv) > 0) {
 				str = getPluralString(nowv, R.string.date_month, R.string.date_months);
 			} else {
-				// WEEK_OF_MONTH is only reached when year and month are equal, so both weeks come
+				// WEEK_OF_MONTH is only compared when year and month are equal, so both weeks come
 				// from the same month.
 				oldv = oldc.get(Calendar.WEEK_OF_MONTH);
-				if ((nowv = nowc.get(Calendar.WEEK_OF_MONTH) - oldv) > 0) {
+				if (!lastHour && (nowv = nowc.get(Calendar.WEEK_OF_MONTH) - oldv) > 0) {
 					str = getPluralString(nowv, R.string.date_week, R.string.date_weeks);
 				} else {
 					oldv = oldc.get(Calendar.DAY_OF_MONTH);
-					if ((nowv = nowc.get(Calendar.DAY_OF_MONTH) - oldv) > 0) {
+					if (!lastHour && (nowv = nowc.get(Calendar.DAY_OF_MONTH) - oldv) > 0) {
 						str = getPluralString(nowv, R.string.date_day, R.string.date_days);
 					} else {
 						oldv = oldc.get(Calendar.HOUR_OF_DAY);
-						if ((nowv = nowc.get(Calendar.HOUR_OF_DAY) - oldv) > 0) {
+						if (!lastHour && (nowv = nowc.get(Calendar.HOUR_OF_DAY) - oldv) > 0) {
 							str = getPluralString(nowv, R.string.date_hour, R.string.date_hours);
 						} else {
 							oldv = oldc.get(Calendar.MINUTE);
+							// Within the last hour an old time in the hour before counts its minutes
+							// from 60 back, so 10:58 against 11:02 gives 4.
+							if (lastHour && oldc.get(Calendar.HOUR_OF_DAY) != nowc.get(Calendar.HOUR_OF_DAY)) {
+								oldv -= 60;
+							}
 							// A negative minute difference, such as from a future time within the
 							// hour, is shown as "just now".
 							if ((nowv = nowc.get(Calendar.MINUTE) - oldv) < 0) {

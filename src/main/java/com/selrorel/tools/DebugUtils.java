@@ -48,7 +48,7 @@ public class DebugUtils {
         }
     }
 
-    private static void append(String tag, String msg) {
+    private static synchronized void append(String tag, String msg) {
         if (IS_WRITE_FILE) {
             if (sFileWriter != null) {
                 try {

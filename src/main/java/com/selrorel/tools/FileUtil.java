@@ -17,7 +17,6 @@ import com.selrorel.sharing.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -230,8 +229,13 @@ public class FileUtil {
             }
         } else if (FileCategory.Picture == type) {
             try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(filePath)));
-            } catch (FileNotFoundException e) {
+                FileInputStream in = new FileInputStream(new File(filePath));
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (IOException e) {
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_jpg);
+            }
+            if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_jpg);
             }
             bitmap = ScreenshotUtils.extractThumbnail(bitmap, 100, 100);
@@ -242,6 +246,9 @@ public class FileUtil {
             try {
                 bitmap = ScreenshotUtils.createVideoThumbnail(filePath);
             } catch (Exception e) {
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_mp4);
+            }
+            if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_mp4);
             }
             bitmap = ScreenshotUtils.extractThumbnail(bitmap, 100, 100);
@@ -265,7 +272,7 @@ public class FileUtil {
                     tempFile.createNewFile();
                 }
                 fileOS = new FileOutputStream(tempFile);
-                screenBitmap = ScreenshotUtils.extractThumbnail(drawableToBitmap(getApkThumbnail(context, filePath)),
+                screenBitmap = ScreenshotUtils.extractThumbnail(getScreenshotBitmap(context, filePath, FileCategory.Apk),
                         96, 96);
                 screenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOS);
             }
@@ -281,7 +288,7 @@ public class FileUtil {
                 screenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOS);
             }
         } else if (isMp3File(filePath)) {
-            File tempFile = new File(getScreenShotDirPath() + "mp3.png");
+            File tempFile = new File(getScreenShotFilePath(fileName));
             if (!tempFile.exists()) {
                 tempFile.createNewFile();
             }

@@ -4,17 +4,23 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import com.selrorel.ReceiCompleteActivity;
 import com.selrorel.WIFISendProgressActivity;
@@ -29,8 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,9 +49,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +97,22 @@ public class CloneTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Contacts that are read only once the test lets them through; it keeps the reading thread. */
+    public static class SlowContacts extends TableProvider {
+        static final CountDownLatch gate = new CountDownLatch(1);
+        static volatile Thread reader;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            reader = Thread.currentThread();
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
     private TableProvider contacts;
     private TableProvider sms;
     private TableProvider media;
@@ -94,6 +123,8 @@ public class CloneTest {
         contacts = Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts");
         sms = Robolectric.setupContentProvider(TableProvider.class, "sms");
         media = Robolectric.setupContentProvider(TableProvider.class, "media");
+        // Robolectric's player knows no media: the radar sound is taken as playable
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @Test
@@ -189,6 +220,84 @@ public class CloneTest {
                     + row.getAsLong("date") + "|" + row.getAsInteger("type"));
         }
         assertEquals(Arrays.asList("555|hi there|1000|1", "555|fine|2000|2", "666||3000|1"), messages);
+    }
+
+    @Test
+    public void aTickedCategoryKeepsItsMarkWhenReboundAndARecreatedGridListsEachCategoryOnce() {
+        FragmentActivity activity = (FragmentActivity) openOldPhone();
+        RecyclerView items = (RecyclerView) activity.findViewById(R.id.content_rv);
+        items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_ll).performClick();
+        items.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        ImageView icon = (ImageView) items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon_iv);
+        assertEquals(R.drawable.ok, shadowOf(icon.getBackground()).getCreatedFromResId());
+
+        Fragment categories = activity.getSupportFragmentManager().findFragmentById(R.id.content_fl);
+        activity.getSupportFragmentManager().beginTransaction().detach(categories).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(categories).commitNow();
+        assertEquals(6, ((RecyclerView) activity.findViewById(R.id.content_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void turningTheOldPhoneWhileItsDataIsPreparedDoesNotCrash() throws Exception {
+        Robolectric.setupContentProvider(SlowContacts.class, "com.android.contacts");
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<CloneActivity> controller = Robolectric.buildActivity(CloneActivity.class).setup();
+            controller.get().findViewById(R.id.old_phone_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView items = (RecyclerView) controller.get().findViewById(R.id.content_rv);
+            for (int position : new int[] { 0, 1, 5 }) {
+                items.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.main_ll).performClick();
+            }
+            controller.get().findViewById(R.id.next_btn).performClick();
+            for (int i = 0; i < 100 && SlowContacts.reader == null; i++) Thread.sleep(50);
+            controller.recreate();
+            SlowContacts.gate.countDown();
+            SlowContacts.reader.join(10000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void newPhoneSurvivesAHotspotItCannotAdd() {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setAddNetworkFailure();
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("MShare_Ann", "02:00:00:00:00:01", "[ESS]", -40, 2412)));
+        Robolectric.buildActivity(NewPhoneActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertNull(shadowOf(wifiManager).getLastEnabledNetwork());
+    }
+
+    @Test
+    public void newPhoneJoinsTheFoundHotspotAndWaitsForItsGateway() throws Exception {
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("MShare_Ann", "02:00:00:00:00:01", "[ESS]", -40, 2412)));
+        ServerSocket sender = new ServerSocket(12301);
+        try {
+            sender.setSoTimeout(20000);
+            NewPhoneActivity activity = Robolectric.buildActivity(NewPhoneActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+            assertEquals("\"MShare_Ann\"", wifiManager.getConnectionInfo().getSSID());
+            // Joined, but the hotspot (127.0.0.1 here) gives its address a moment later.
+            shadowOf(wifiManager).setDhcpInfo(new DhcpInfo());
+            activity.newPhoneFragment.onNetworkStateChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.gateway = 0x0100007f;
+            shadowOf(wifiManager).setDhcpInfo(dhcp);
+            sender.accept().close();
+        } finally {
+            sender.close();
+        }
     }
 
     private Activity openOldPhone() {

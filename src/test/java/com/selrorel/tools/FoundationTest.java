@@ -17,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +106,39 @@ public class FoundationTest {
         assertEquals(FileCategory.Apk, apk.fileType);
         assertEquals("com.example.game", apk.applicationName);
         assertEquals("2.1", apk.versionName);
+    }
+
+    @Test
+    public void sevenMinutesAgoAcrossMidnightReadsAsMinutes() {
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        // a zone where it is now 00:01, so seven minutes ago was 23:54 of the day before
+        TimeZone.setDefault(new SimpleTimeZone((int) (60000 - now % 86400000), "test"));
+        try {
+            assertEquals(MShareApplication.mContext.getString(R.string.date_minutes, 5),
+                    DateUtil.getTimeString(now - 7 * 60000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void thumbnailsAreWrittenForTheFirstSongAndForUnreadableFiles() throws Exception {
+        File dir = new File(FileUtil.getScreenShotDirPath());
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        dir.delete();
+        FileUtil.autoCreateScreenShot(RuntimeEnvironment.getApplication(), "/sdcard/Music/song.mp3");
+        assertTrue(new File(dir, "mp3.png").length() > 0);
+        // partly downloaded files that cannot be read
+        for (String name : new String[] {"game.apk", "clip.mp4"}) {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            Files.write(file.toPath(), new byte[] {'P', 'K', 3, 4});
+            FileUtil.autoCreateScreenShot(RuntimeEnvironment.getApplication(), file.getPath());
+            assertTrue(name, new File(FileUtil.getScreenShotFilePath(name)).length() > 0);
+        }
     }
 
     private static FileInfo fileInfo(String path, long size, FileCategory type) {

@@ -306,10 +306,12 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
             } else {
                 viewHolder.btnOpen.setText(R.string.cshare_open); // 其他操作
             }
-            // Apk and FileDir keep the listeners set above. Every other finished item, including
-            // Other items, ends up opening the received file.
+            // Apk, FileDir and Other items of the APK MIME type keep the listeners set above.
+            // Every other finished item ends up opening the received file.
             if (fileInfo.fileType != FileCategory.Apk
-                    && fileInfo.fileType != FileCategory.FileDir) // Apk和目录已经设置点击事件
+                    && fileInfo.fileType != FileCategory.FileDir // Apk和目录已经设置点击事件
+                    && !(fileInfo.fileType == FileCategory.Other
+                            && "application/vnd.android.package-archive".equals(fileInfo.mime)))
             {
                 viewHolder.btnOpen.setOnClickListener(btnCompeteClick);
             }
@@ -324,18 +326,20 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
                 viewHolder.btnOpen.setOnClickListener(btnFileDirClick);
             } else {
                 viewHolder.transferError.setVisibility(View.VISIBLE); // 传输出错
+                viewHolder.btnOpen.setVisibility(View.GONE); // a recycled row may still show it
             }
         }
         viewHolder.textView.setText(fileInfo.fileName);
-        // The bar's max and progress are byte counts cast to int. For example, 512 of 2048 bytes
-        // fills a quarter of the bar.
+        // The bar's max and progress are byte counts cast to int, divided by unit so that files
+        // over 2 GB still fit. For example, 512 of 2048 bytes fills a quarter of the bar.
         if (fileInfo.getFileProgressLength() == fileInfo.fileSize) {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.transferLengthText.setText(Utils.convertStorage(fileInfo.fileSize));
         } else {
             viewHolder.progressView.setVisibility(View.VISIBLE);
-            viewHolder.progressView.setMax((int) fileInfo.fileSize);
-            viewHolder.progressView.setProgress((int) fileInfo.getFileProgressLength());
+            long unit = fileInfo.fileSize / Integer.MAX_VALUE + 1;
+            viewHolder.progressView.setMax((int) (fileInfo.fileSize / unit));
+            viewHolder.progressView.setProgress((int) (fileInfo.getFileProgressLength() / unit));
             viewHolder.transferLengthText.setText(Utils.convertStorage(fileInfo.getFileProgressLength())
                     + "/" + Utils.convertStorage(fileInfo.fileSize));
         }

@@ -51,7 +51,7 @@ public class GridViewAdapter extends ArrayAdapter<FileInfo> {
         } else {
             view = mInflater.inflate(viewid, parent, false);
             // otherText1 is bound by the type of the first item shown in this view. A recycled
-            // view keeps that binding whatever item it shows later.
+            // view keeps that binding until a video, APK or back cell binds its own below.
             viewHolder = Utils.installViewHolder(view);
             if (fileInfo.fileType == FileCategory.Video) {
                 viewHolder.otherText1 = (TextView) view.findViewById(R.id.videoLengthText);
@@ -86,9 +86,11 @@ public class GridViewAdapter extends ArrayAdapter<FileInfo> {
             viewHolder.otherText1.setVisibility(View.VISIBLE);
         } else {
             if (fileInfo.fileType == FileCategory.Picture) {
-                // Only Picture cells get the frame. Other types keep the background the view
-                // already had.
+                // Only Picture cells get the frame. Other types get no background, whatever the
+                // view had before.
                 view.setBackgroundResource(R.drawable.cshare_pic_frame);
+            } else {
+                view.setBackgroundResource(0);
             }
             viewHolder.imageView.setVisibility(View.VISIBLE);
             viewHolder.checkBoxView.setVisibility(View.VISIBLE);
@@ -96,13 +98,15 @@ public class GridViewAdapter extends ArrayAdapter<FileInfo> {
                 viewHolder.otherText1.setVisibility(View.GONE);
             }
         }
-        // Video and Apk need otherText1 bound at inflate time. The text is shown again here after
-        // the branch above hid it.
+        // Video and Apk bind otherText1 again here, as a recycled view may have bound another
+        // view or none. The text is shown again here after the branch above hid it.
         if (fileInfo.fileType == FileCategory.Video) {
+            viewHolder.otherText1 = (TextView) view.findViewById(R.id.videoLengthText);
             viewHolder.otherText1.setText(StringUtils.toTime(fileInfo.duration));
             viewHolder.otherText1.setVisibility(View.VISIBLE);
         }
         if (fileInfo.fileType == FileCategory.Apk) {
+            viewHolder.otherText1 = (TextView) view.findViewById(R.id.versionTextView);
             viewHolder.otherText1.setText("V" + fileInfo.versionName);
             viewHolder.otherText1.setVisibility(View.VISIBLE);
         }
