@@ -68,32 +68,32 @@ public class BluetoothShareActivity extends BaseActivity {
 				String path = Constant.APPFOLDER + "MShare.apk";
 				// Any older copy is deleted first. The exists check after the copy skips sending
 				// if the installed package could not be copied.
-				File localFile = new File(path);
-				if (localFile.exists()) {
-					localFile.delete();
+				File apkFile = new File(path);
+				if (apkFile.exists()) {
+					apkFile.delete();
 				}
 				Utils.copyFile(getPackageCodePath(), Constant.APPFOLDER,
 						"MShare.apk");
-				if (localFile.exists()) {
-					Uri localUri = Uri.fromFile(localFile);
+				if (apkFile.exists()) {
+					Uri apkUri = Uri.fromFile(apkFile);
 					try {
-						Intent localIntent1 = new Intent(
+						Intent bluetoothIntent = new Intent(
 								Intent.ACTION_SEND);
-						localIntent1.setType("application/*");
+						bluetoothIntent.setType("application/*");
 						// Targets the system Bluetooth share screen directly. If that component is
 						// absent, the fallback sends the same file through a plain ACTION_SEND
 						// that any app handling the type may receive.
-						localIntent1
+						bluetoothIntent
 								.setClassName("com.android.bluetooth",
 										"com.android.bluetooth.opp.BluetoothOppLauncherActivity");
-						localIntent1.putExtra(Intent.EXTRA_STREAM, localUri);
-						startActivity(localIntent1);
+						bluetoothIntent.putExtra(Intent.EXTRA_STREAM, apkUri);
+						startActivity(bluetoothIntent);
 					} catch (ActivityNotFoundException exp) {
-						Intent localIntent2 = new Intent(
+						Intent sendIntent = new Intent(
 								Intent.ACTION_SEND);
-						localIntent2.setType("application/*");
-						localIntent2.putExtra(Intent.EXTRA_STREAM, localUri);
-						startActivity(localIntent2);
+						sendIntent.setType("application/*");
+						sendIntent.putExtra(Intent.EXTRA_STREAM, apkUri);
+						startActivity(sendIntent);
 					} catch (Exception e) {
 					}
 				}

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,6 +20,7 @@ import com.selrorel.core.wifi.MShareWifiManager;
 import com.selrorel.core.wifi.WifiHotspotManager;
 import com.selrorel.server.HttpFileServer;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.Constant;
 import com.selrorel.tools.StringUtils;
 import com.selrorel.tools.Utils;
 import com.google.zxing.WriterException;
@@ -58,11 +60,11 @@ public class InviteActivity extends BaseActivity implements WifiHotspotManager.O
 				String ip = Utils.getLocalIpAddressV4();
 				// wifi热点的默认地址是192.168.43.1，也有可能是其它的地址
 				if (StringUtils.isEmpty(ip)) {
-					ip = "192.168.43.1";
+					ip = Constant.DEFAULTIP;
 				}
-				String url = "http://" + ip + ":1234";
+				String url = "http://" + ip + ":" + Constant.HTTP_SHARE_PROT;
 				setUrlView(url);
-				httpFileServer = new HttpFileServer(1234, getPackageCodePath());
+				httpFileServer = new HttpFileServer(Constant.HTTP_SHARE_PROT, getPackageCodePath());
 				try {
 					httpFileServer.start();
 				} catch (IOException e1) {
@@ -144,7 +146,7 @@ public class InviteActivity extends BaseActivity implements WifiHotspotManager.O
 		int index = text5.indexOf(url);
 		SpannableString cContent = new SpannableString(text5);
 		color = 0Xff2EB4D2;
-		cContent.setSpan(new ForegroundColorSpan(color), index, url.length() + index, 256);
+		cContent.setSpan(new ForegroundColorSpan(color), index, url.length() + index, Spanned.SPAN_COMPOSING);
 		mTextView5.setText(cContent);
 	}
 

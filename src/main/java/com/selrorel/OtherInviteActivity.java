@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.selrorel.analysis.umeng.UMengAnalysisUtil;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.Constant;
 import com.selrorel.tools.StringUtils;
 import com.selrorel.tools.Utils;
 import com.google.zxing.WriterException;
@@ -53,14 +55,14 @@ public class OtherInviteActivity extends BaseActivity implements View.OnClickLis
 		String ip = Utils.getLocalIpAddressV4();
 		// wifi热点的默认地址是192.168.43.1，也有可能是其它的地址
 		if (StringUtils.isEmpty(ip)) {
-			ip = "192.168.43.1";
+			ip = Constant.DEFAULTIP;
 		}
 		//二维码上显示的URL地址
-		String localUrl = getResources().getString(R.string.cshare_url);
+		String qrUrl = getResources().getString(R.string.cshare_url);
 		try {
 			// The QR side is 90% of the screen width, e.g. 720 px gives 648 px.
 			int width = (int) (Utils.getScreenWidth(windowManager) * 0.9);
-			Bitmap _bitmap = Utils.createQRCode(localUrl, width);
+			Bitmap _bitmap = Utils.createQRCode(qrUrl, width);
 			mQRImageView.setImageBitmap(_bitmap);
 		} catch (WriterException e) {
 			// ZXING-失败了
@@ -92,7 +94,7 @@ public class OtherInviteActivity extends BaseActivity implements View.OnClickLis
 		color=0XFFF3A400;
 		// The span runs url.length() characters from index. If neither "HTTP" nor url is in the
 		// text, index stays -1 and setSpan throws.
-		cContent.setSpan(new ForegroundColorSpan(color), index, url.length()+index, 256);
+		cContent.setSpan(new ForegroundColorSpan(color), index, url.length()+index, Spanned.SPAN_COMPOSING);
 		downloadTextView.setText(cContent);
 	}
 	

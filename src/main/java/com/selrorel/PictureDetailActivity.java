@@ -246,7 +246,7 @@ public class PictureDetailActivity extends Activity implements View.OnClickListe
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
@@ -269,13 +269,13 @@ public class PictureDetailActivity extends Activity implements View.OnClickListe
 			// Images load scaled to the screen width in pixels.
 			imageLoader.addTask(mediaFileInfo, imgProduct, loadingView, null,
 					dm.widthPixels, 0, true);
-			((ViewPager) container).addView(view, 0);
+			container.addView(view, 0);
 			return view;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 	}
 

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class StartActivity extends Activity {
 
     private InterstitialAd mInterstitialAd;
-    private String mWebView;
+    private String mUserAgent;
 
     /**
      * Called when the activity is first created.
@@ -33,7 +33,7 @@ public class StartActivity extends Activity {
         setContentView(R.layout.cshare_activity_start);
         loadInterstitialAd();
     	// A WebView has to be created on the UI thread to read the default user agent string.
-    	mWebView = new WebView(this).getSettings().getUserAgentString();
+    	mUserAgent = new WebView(this).getSettings().getUserAgentString();
     	
     	Intent intent = new Intent();
         intent.setClass(this, UploadIntentService.class);

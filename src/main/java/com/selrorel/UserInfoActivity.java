@@ -48,9 +48,9 @@ public class UserInfoActivity extends Activity {
 	 */
 	public void hideSoftKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		View localView = getCurrentFocus();
-		if (localView != null) {
-			inputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 2);
+		View focusView = getCurrentFocus();
+		if (focusView != null) {
+			inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 
@@ -94,10 +94,10 @@ public class UserInfoActivity extends Activity {
 		mEditName.addTextChangedListener(new TextWatcher() {
 
 			// Keeps the save button enabled only while the name is non-empty.
-			public void afterTextChanged(Editable paramEditable) {
-				if (paramEditable != null)
+			public void afterTextChanged(Editable s) {
+				if (s != null)
 				{
-					if (paramEditable.length() > 0)
+					if (s.length() > 0)
 					{
 						rightButton.setEnabled(true);
 						rightButton.setClickable(true);
@@ -110,12 +110,12 @@ public class UserInfoActivity extends Activity {
 
 			}
 
-			public void beforeTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s,
+					int start, int count, int after) {
 			}
 
-			public void onTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s,
+					int start, int before, int count) {
 			}
 		});
 		

@@ -64,11 +64,11 @@ public class WIFISendActivity extends BaseActivity implements View.OnClickListen
     public void onEvent(final Message eventType) {
         switch (eventType.what) {
             // 全选
-            case 3:
+            case BaseFragment.EVENT_SELECT_ALL:
                 setAllCheck();
                 break;
             // 全不选
-            case 4:
+            case BaseFragment.EVENT_NOT_SELECT_ALL:
                 setAllUnCheck();
                 break;
         }

@@ -19,6 +19,7 @@ import com.selrorel.netty.CUserServer;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.Constant;
 import com.selrorel.tools.FileUtil;
 import com.selrorel.tools.Utils;
 import com.selrorel.view.CustomDialog;
@@ -73,7 +74,7 @@ public class WIFISendIntentActivity extends BaseActivity implements WifiHotspotM
 
         // Created here so the non-null check in processShare passes. That method closes this
         // instance and replaces it.
-        mServer = new CUserServer(12301);
+        mServer = new CUserServer(Constant.SHARE_SERVER_PORT);
         // A finish() inside receiveIntent does not stop onCreate. The hotspot and server still
         // start, and onDestroy turns them off.
         receiveIntent();
@@ -233,7 +234,7 @@ public class WIFISendIntentActivity extends BaseActivity implements WifiHotspotM
         if (mServer != null) {
             mServer.close();
             mServer = null;
-            mServer = new CUserServer(12301);
+            mServer = new CUserServer(Constant.SHARE_SERVER_PORT);
             mServer.run();
         }
     }

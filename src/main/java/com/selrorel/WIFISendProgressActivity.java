@@ -16,6 +16,7 @@ import com.selrorel.fragment.WIFISendFragment;
 import com.selrorel.netty.CUserServer;
 import com.selrorel.server.ShareList;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.Constant;
 import com.selrorel.view.CustomDialog;
 
 /**
@@ -59,7 +60,7 @@ public class WIFISendProgressActivity extends BaseActivity implements View.OnCli
         mHotspotManager.setHotspotStateChangedListener(this);
 
         // Must exist before initHospot, because processShare only replaces a non-null server.
-        mServer = new CUserServer(12301);
+        mServer = new CUserServer(Constant.SHARE_SERVER_PORT);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -175,7 +176,7 @@ public class WIFISendProgressActivity extends BaseActivity implements View.OnCli
         if (mServer != null) {
             mServer.close();
             mServer = null;
-            mServer = new CUserServer(12301);
+            mServer = new CUserServer(Constant.SHARE_SERVER_PORT);
             mServer.run();
         }
     }
