@@ -25,8 +25,8 @@ public class NewPhoneActivity extends FragmentActivity {
 
     public NewPhoneFragment newPhoneFragment;
 
-    private android.os.PowerManager powerManager;
-    private android.os.PowerManager.WakeLock wakeLock;
+    private PowerManager powerManager;
+    private PowerManager.WakeLock wakeLock;
 
     public static void intentTo(Context context) {
         Intent intent = new Intent(context, NewPhoneActivity.class);

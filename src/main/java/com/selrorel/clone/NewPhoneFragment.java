@@ -134,8 +134,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 	private View mRootView;
 
 	public static NewPhoneFragment newInstance() {
-		NewPhoneFragment f = new NewPhoneFragment();
-		return f;
+		return new NewPhoneFragment();
 	}
 
 	@Override
@@ -231,8 +230,8 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 	/**
 	 * 主动点击重新连接扫描结果中某一项
 	 */
-	private void clickReconnectServer(ScanResult sscanResult) {
-		if (sscanResult == null || sscanResult.SSID == null) {
+	private void clickReconnectServer(ScanResult scanResult) {
+		if (scanResult == null || scanResult.SSID == null) {
 			return;
 		}
 		transferComplete = false;
@@ -245,7 +244,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 				e.printStackTrace();
 			}
 		}
-		WifiConfiguration configuration = MShareWifiManager.generateWifiSoftAPConfig2(sscanResult.SSID);
+		WifiConfiguration configuration = MShareWifiManager.generateWifiSoftAPConfig2(scanResult.SSID);
 		int netId = mWifiScanner.addNetwork(configuration);
 		if (netId != -1) {
 			mWifiScanner.disconnect();
@@ -255,7 +254,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		startConnect = true;
 		showLayout(R.id.receiveViewLayout);
 		Utils.playAudio(mContext, "radar_scan.mp3", true);
-		mCurServerBSSID = sscanResult.BSSID;
+		mCurServerBSSID = scanResult.BSSID;
 	}
 
 	@Override
@@ -281,9 +280,9 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		mWifiScanner.resume();
 
 		if (!mDirectConnect) {
-			mScanLayout.setStatus(1);
+			mScanLayout.setStatus(ReceiveScanView.STATUS_SEARCHING);
 		}
-		sendScanTimeOutMsgDelayed(10 * 1000);
+		sendScanTimeOutMsgDelayed(Constant.SCAN_DELAY_MILLIS);
 	}
 
 	@Override
@@ -298,7 +297,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 	private void startDirectConnectService(ScanResult result) {
 		if (!isAdded())
 			return;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (result.SSID != null) {
 				enableNework("\"" + result.SSID + "\"", mContext, 1);
 				startConnect = true;
@@ -389,7 +388,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 			mWifiScanner.setWifiEnabled(true);
 		}
 		mWifiScanner.start();
-		sendScanTimeOutMsgDelayed(10 * 1000);
+		sendScanTimeOutMsgDelayed(Constant.SCAN_DELAY_MILLIS);
 
 	}
 
@@ -415,11 +414,11 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 			if (startConnect || (SSID != null && SSID.startsWith("\"MShare_") && !wifiConnected)) {
 				startConnect = false;
 				String clientName = Utils.getSenderName(SSID);
-				int clientPhoneName = Utils.getHeadImage(SSID);
+				int clientHead = Utils.getHeadImage(SSID);
 				if (!TextUtils.isEmpty(SSID)) {
 					if (SSID.contains("MShare")) {
 						wifiConnected = true;
-						mScanLayout.showClient(clientName, clientPhoneName);
+						mScanLayout.showClient(clientName, clientHead);
 						connectServer();
 						MobclickAgent.onEvent(mContext, "CONNECT_WIFI_POINT");
 					} else {
@@ -454,7 +453,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 					mEndTime = System.currentTimeMillis();
 					refreshTimer.cancel();
 					mScanLayout.removeClient();
-					mScanLayout.setStatus(3);
+					mScanLayout.setStatus(ReceiveScanView.STATUS_COMPLETE);
 					mScanLayout.getStatusTv().setText(R.string.complete_text);
 				}
 			} catch (Exception ex) {
@@ -563,9 +562,9 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		new Thread() {
 			@Override
 			public void run() {
-				int temp = 0;
+				int attempts = 0;
 				DhcpInfo dhcpInfo = null;
-				while (temp++ <= 20) {
+				while (attempts++ <= 20) {
 					dhcpInfo = mWifiScanner.getDhcpInfo();
 					if (dhcpInfo != null && dhcpInfo.gateway != 0)
 						break;
@@ -583,13 +582,13 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 				Log.d(TAG, "serverIp=" + serverIp);
 				mUserClient = new CUserClient(MShareApplication.info, serverIp);
 				mUserClient.setConnectionListener(NewPhoneFragment.this);
-				long timeout = 1000 * temp + 2000;
+				long timeout = 1000 * attempts + 2000;
 				try {
 					Thread.sleep(timeout);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				mUserClient.connect(12301);
+				mUserClient.connect(Constant.SHARE_SERVER_PORT);
 			}
 		}.start();
 	}
@@ -601,7 +600,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		mScanResult.clear();
 		revertDirectConnectStates();
 		revertCurrentBSSID();
-		sendScanTimeOutMsgDelayed(10 * 1000);
+		sendScanTimeOutMsgDelayed(Constant.SCAN_DELAY_MILLIS);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("os_version", Build.VERSION.RELEASE);
 		MobclickAgent.onEvent(mContext, "RESEARCH_WIFI", params);
@@ -647,7 +646,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 				sendFileString = String.format(sendFileString, fileNum, Utils.convertStorage(fileSize));
 				mScanLayout.getTotalTv().setText(sendFileString);
 				mScanLayout.getStatusTv().setText(R.string.receive_text);
-				mScanLayout.setStatus(2);
+				mScanLayout.setStatus(ReceiveScanView.STATUS_RECEIVING);
 				fileReceiveAdapter = new FileReceiveAdapter(mContext, R.layout.cshare_file_transfer_item,
 						activityHandler, fileInfo);
 			}
@@ -706,8 +705,8 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 						}
 						contactBeanList.add(cb);
 					}
-					ContactManager cb = new ContactManager();
-					cb.addContact(MShareApplication.getInstance(), contactBeanList);
+					ContactManager cm = new ContactManager();
+					cm.addContact(MShareApplication.getInstance(), contactBeanList);
 					Log.d("gggl", "end sync contast.txt");
 				}
 			}
@@ -849,7 +848,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 	
 	private void showWaitDlg() {
 		if (mProgressDialog == null) {
-			mProgressDialog = com.selrorel.view.CustomProgressDialog.createLoadingDialog(getActivity(),
+			mProgressDialog = CustomProgressDialog.createLoadingDialog(getActivity(),
 					getResources().getString(R.string.wait_sync_data_text));
 		}
 		mProgressDialog.show();
@@ -871,15 +870,15 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
 		intent.putExtra("send_size", value[0]);
 		intent.putExtra("send_unit", value[1]);
 		intent.putExtra("send_time", String.format(time > 100 ? "%.0f " : "%.2f ", time));
-		Bundle mBundle = new Bundle();
+		Bundle bundle = new Bundle();
 		ArrayList<FileInfo> filelist = new ArrayList<FileInfo>();
 		for (FileInfo info : files) {
 			if (info.relativePath == null || info.relativePath.equals(info.fileName)) {
 				filelist.add(info);
 			}
 		}
-		mBundle.putSerializable("files", filelist);
-		intent.putExtras(mBundle);
+		bundle.putSerializable("files", filelist);
+		intent.putExtras(bundle);
 		startActivity(intent);
 		mContext.overridePendingTransition(R.anim.cshare_activity_in, R.anim.cshare_activity_out);
 		mContext.finish();

@@ -72,8 +72,8 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
         mNextBtn = (Button) rootView.findViewById(R.id.next_btn);
         mNextBtn.setOnClickListener(this);
         mItemRv = (RecyclerView) rootView.findViewById(R.id.content_rv);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 3);
-        mItemRv.setLayoutManager(mLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+        mItemRv.setLayoutManager(layoutManager);
         mMainHandler = new MainHandler(this);
         mCloneItemList.clear();
         CloneItem ci = new CloneItem();
@@ -274,8 +274,7 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
             if (fileInfo != null) {
                 fileInfo.fileType = FileCategory.Video;
                 int duration_Idx = videoCursor.getColumnIndex(MediaStore.Video.Media.DURATION);
-                long time = videoCursor.getLong(duration_Idx);
-                fileInfo.duration = time;
+                fileInfo.duration = videoCursor.getLong(duration_Idx);
                 ShareList.addShareInfo(fileInfo);
             }
         }
@@ -285,11 +284,11 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
     private void prepareMusicData() {
 
         FileInfo fileInfo = null;
-        final Cursor mCursor = fileCategoryHelper.query(FileCategory.Music);
-        if (mCursor == null) return;
+        final Cursor musicCursor = fileCategoryHelper.query(FileCategory.Music);
+        if (musicCursor == null) return;
 
-        while (mCursor.moveToNext()) {
-            fileInfo = Utils.getFileInfo(mCursor);
+        while (musicCursor.moveToNext()) {
+            fileInfo = Utils.getFileInfo(musicCursor);
             if (fileInfo != null) {
                 try {
                     // Only music files still present on disk are shared. A failure while checking
@@ -305,7 +304,7 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
 
             }
         }
-        mCursor.close();
+        musicCursor.close();
     }
 
     private void prepareAppData() {
@@ -320,31 +319,31 @@ public class OldPhoneFragment extends Fragment implements View.OnClickListener {
 
         for (PackageInfo pi : packs) {
             // Pre-installed system packages are skipped; only user-installed ones are offered.
-            boolean b = (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0;
-            if (b) continue;
+            boolean isSystemApp = (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0;
+            if (isSystemApp) continue;
 
-            FileInfo i = new FileInfo();
-            CharSequence charSeq;
+            FileInfo fileInfo = new FileInfo();
+            CharSequence label;
             // A package whose label cannot be loaded is left out completely, not sent without a
             // name.
             try {
-                charSeq = pi.applicationInfo.loadLabel(pm);
+                label = pi.applicationInfo.loadLabel(pm);
             } catch (Throwable e) {
                 continue;
             }
             String name = "";
-            if (charSeq != null)
-                name = charSeq.toString();
-            i.fileName = name;
+            if (label != null)
+                name = label.toString();
+            fileInfo.fileName = name;
             // sourceDir is the installed APK, so that file is what gets sent and its length is the
             // size.
-            i.filePath = pi.applicationInfo.sourceDir;
-            i.appInfo = pi.applicationInfo;
-            i.fileType = FileCategory.Apk;
-            i.fileSize = new File(pi.applicationInfo.sourceDir).length();
-            i.applicationName = pi.applicationInfo.packageName;
-            i.versionName = pi.versionName;
-            ShareList.addShareInfo(i);
+            fileInfo.filePath = pi.applicationInfo.sourceDir;
+            fileInfo.appInfo = pi.applicationInfo;
+            fileInfo.fileType = FileCategory.Apk;
+            fileInfo.fileSize = new File(pi.applicationInfo.sourceDir).length();
+            fileInfo.applicationName = pi.applicationInfo.packageName;
+            fileInfo.versionName = pi.versionName;
+            ShareList.addShareInfo(fileInfo);
 
         }
     }
