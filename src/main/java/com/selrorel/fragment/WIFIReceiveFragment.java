@@ -44,6 +44,7 @@ import com.selrorel.server.ClientConnection;
 import com.selrorel.server.FileReceiveClient;
 import com.selrorel.sharing.R;
 import com.selrorel.tools.AppInfoUtil;
+import com.selrorel.tools.Constant;
 import com.selrorel.tools.GooglePlayUtil;
 import com.selrorel.tools.Utils;
 import com.selrorel.view.CustomDialog;
@@ -111,8 +112,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
     private boolean sendCancel = false;
 
     public static WIFIReceiveFragment newInstance() {
-        WIFIReceiveFragment f = new WIFIReceiveFragment();
-        return f;
+        return new WIFIReceiveFragment();
     }
 
     /**
@@ -176,10 +176,10 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         mUserGridView.setAdapter(mShareUserAdapter);
         mUserGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The grid adapter was built over mScanResult, so the clicked position indexes
                 // that same list.
-                ScanResult scanResult = mScanResult.get(arg2);
+                ScanResult scanResult = mScanResult.get(position);
                 if (scanResult != null) {
                     // Setting mDirectConnect stops getScanResult from auto-joining and stops
                     // MSG_SHOW_SCAN_RESULT from bringing back the user grid.
@@ -237,8 +237,8 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         }
     }
 
-    private void clickReconnectServer(ScanResult sscanResult) {
-        if (sscanResult == null || sscanResult.SSID == null) {
+    private void clickReconnectServer(ScanResult scanResult) {
+        if (scanResult == null || scanResult.SSID == null) {
             return;
         }
         transferComplete = false;
@@ -252,7 +252,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                 e.printStackTrace();
             }
         }
-        WifiConfiguration configuration = MShareWifiManager.generateWifiSoftAPConfig2(sscanResult.SSID);
+        WifiConfiguration configuration = MShareWifiManager.generateWifiSoftAPConfig2(scanResult.SSID);
         int newNetId = mWifiScanner.addNetwork(configuration);
         // -1 means addNetwork failed. The switch is then skipped, but the radar view and connect
         // flag are still set.
@@ -264,7 +264,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         startConnect = true;
         showLayout(R.id.receiveViewLayout);
         Utils.playAudio(mContext, "radar_scan.mp3", true);
-        mCurServerBSSID = sscanResult.BSSID;
+        mCurServerBSSID = scanResult.BSSID;
     }
 
     @Override
@@ -290,11 +290,11 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         mWifiScanner.resume();
         // The radar status is reset only when no server was chosen directly.
         if (!mDirectConnect) {
-            mScanLayout.setStatus(1);
+            mScanLayout.setStatus(ReceiveScanView.STATUS_SEARCHING);
         }
         // This timeout is queued without removing any earlier one, so more than one may be
         // pending.
-        sendScanTimeOutMsgDelayed(10000);
+        sendScanTimeOutMsgDelayed(Constant.SCAN_DELAY_MILLIS);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         if (isAdded()) {
             // On API 21 and above the SSID is wrapped in double quotes, as WifiConfiguration
             // stores it, and joined through enableNework.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (result.SSID != null) {
                     enableNework("\"" + result.SSID + "\"", mContext, 1);
                     startConnect = true;
@@ -413,7 +413,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
             mWifiScanner.setWifiEnabled(true);
         }
         mWifiScanner.start();
-        sendScanTimeOutMsgDelayed(10000);
+        sendScanTimeOutMsgDelayed(Constant.SCAN_DELAY_MILLIS);
     }
 
 
@@ -508,7 +508,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                         mEndTime = System.currentTimeMillis();
                         refreshTimer.cancel();
                         mScanLayout.removeClient();
-                        mScanLayout.setStatus(3);
+                        mScanLayout.setStatus(ReceiveScanView.STATUS_COMPLETE);
                         mScanLayout.getStatusTv().setText(R.string.complete_text);
                     }
                 } catch (Exception exception) {
@@ -659,7 +659,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mUserClient.connect(12301);
+                mUserClient.connect(Constant.SHARE_SERVER_PORT);
             }
         }.start();
     }
@@ -674,7 +674,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
         // MShare network.
         revertDirectConnectStates();
         revertCurrentBSSID();
-        sendScanTimeOutMsgDelayed(10000);
+        sendScanTimeOutMsgDelayed(Constant.SCAN_DELAY_MILLIS);
 
         Map<String, String> huaweiMap = new HashMap<>();
         huaweiMap.put("os_version", Build.VERSION.RELEASE);
@@ -726,7 +726,7 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                 sendFileString = String.format(sendFileString, fileNum, Utils.convertStorage(fileSize));
                 mScanLayout.getTotalTv().setText(sendFileString);
                 mScanLayout.getStatusTv().setText(R.string.receive_text);
-                mScanLayout.setStatus(2);
+                mScanLayout.setStatus(ReceiveScanView.STATUS_RECEIVING);
                 fileReceiveAdapter = new FileReceiveAdapter(mContext, R.layout.cshare_file_transfer_item, activityHandler, fileInfo);
             }
         });

@@ -66,8 +66,7 @@ public class WIFISendFragment extends Fragment {
     };
 
     public static WIFISendFragment newInstance() {
-        WIFISendFragment f = new WIFISendFragment();
-        return f;
+        return new WIFISendFragment();
     }
 
     @Override

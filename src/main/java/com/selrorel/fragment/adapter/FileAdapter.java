@@ -52,7 +52,7 @@ public class FileAdapter extends ArrayAdapter<FileInfo> {
 
         // A recycled row reuses the holder stored under tag_view, so findViewById runs only once
         // for each inflated view.
-        if ((convertView != null)) {
+        if (convertView != null) {
             view = convertView;
             viewHolder = (FileViewHolder) view.getTag(R.id.tag_view);
         } else {

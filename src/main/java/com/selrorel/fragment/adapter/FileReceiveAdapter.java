@@ -53,10 +53,10 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
      */
     View.OnClickListener btnCompeteClick = new View.OnClickListener() {
         public void onClick(View v) {
-            FileInfo tempInfo = (FileInfo) v.getTag();
+            FileInfo info = (FileInfo) v.getTag();
             try {
-                File tempfile = new File(tempInfo.filePath);
-                IntentBuilder.viewFile(mContext, Constant.APPFOLDER + tempfile.getName());
+                File file = new File(info.filePath);
+                IntentBuilder.viewFile(mContext, Constant.APPFOLDER + file.getName());
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             } catch (Exception ex) {
@@ -69,9 +69,9 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
      */
     View.OnClickListener btnOpenAppClick = new View.OnClickListener() {
         public void onClick(View v) {
-            FileInfo tempInfo = (FileInfo) v.getTag();
+            FileInfo info = (FileInfo) v.getTag();
             try {
-                IntentBuilder.openApp(mContext, tempInfo.applicationName);
+                IntentBuilder.openApp(mContext, info.applicationName);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             } catch (Exception ex) {
@@ -179,12 +179,12 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
                 // use the new path.
                 if ((fileInfo.getFileProgressLength() == fileInfo.fileSize)
                         && fileInfo.fileSize > 0) {
-                    File tempfile = new File(fileInfo.filePath);
-                    fileInfo.filePath = Constant.APPFOLDER + tempfile.getName();
-                    yTask tasktemp = new yTask();
-                    tasktemp.imgIcon = viewHolder.imageView;
-                    tasktemp.info = fileInfo;
-                    yNetDownLoad.INSTANCE.addTask(tasktemp, R.drawable.cshare_icon_pic);
+                    File file = new File(fileInfo.filePath);
+                    fileInfo.filePath = Constant.APPFOLDER + file.getName();
+                    yTask task = new yTask();
+                    task.imgIcon = viewHolder.imageView;
+                    task.info = fileInfo;
+                    yNetDownLoad.INSTANCE.addTask(task, R.drawable.cshare_icon_pic);
                 } else {
                     viewHolder.imageView.setImageResource(R.drawable.cshare_icon_pic);
                 }
@@ -197,13 +197,13 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
                 break;
             case Apk:
                 if ((fileInfo.getFileProgressLength() == fileInfo.fileSize) && fileInfo.fileSize > 0) {
-                    File tempfile = new File(fileInfo.filePath);
-                    fileInfo.filePath = Constant.APPFOLDER + tempfile.getName();
-                    yTask tasktemp = new yTask();
-                    tasktemp.imgIcon = viewHolder.imageView;
-                    tasktemp.info = fileInfo;
-                    tasktemp.needLayout = false;
-                    yNetDownLoad.INSTANCE.addTask(tasktemp, R.drawable.cshare_icon_apk);
+                    File file = new File(fileInfo.filePath);
+                    fileInfo.filePath = Constant.APPFOLDER + file.getName();
+                    yTask task = new yTask();
+                    task.imgIcon = viewHolder.imageView;
+                    task.info = fileInfo;
+                    task.needLayout = false;
+                    yNetDownLoad.INSTANCE.addTask(task, R.drawable.cshare_icon_apk);
                 } else {
                     viewHolder.imageView.setImageResource(R.drawable.cshare_icon_apk);
                 }
@@ -222,13 +222,13 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
                     filemime = MimeUtils.guessMimeTypeFromExtension(extension);
                 }
                 if ((fileInfo.getFileProgressLength() == fileInfo.fileSize) && fileInfo.fileSize > 0) {
-                    File tempfile = new File(fileInfo.filePath);
-                    fileInfo.filePath = Constant.APPFOLDER + tempfile.getName();
-                    yTask tasktemp = new yTask();
-                    tasktemp.imgIcon = viewHolder.imageView;
-                    tasktemp.info = fileInfo;
-                    tasktemp.info.mime = filemime;
-                    yNetDownLoad.INSTANCE.addTask(tasktemp,
+                    File file = new File(fileInfo.filePath);
+                    fileInfo.filePath = Constant.APPFOLDER + file.getName();
+                    yTask task = new yTask();
+                    task.imgIcon = viewHolder.imageView;
+                    task.info = fileInfo;
+                    task.info.mime = filemime;
+                    yNetDownLoad.INSTANCE.addTask(task,
                             Utils.getDefaultImageResourceByMIME(filemime));
                 } else {
                     viewHolder.imageView.setImageResource(Utils.getDefaultImageResourceByMIME(filemime));

@@ -105,13 +105,13 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
      * Copies the sections and builds the flat row list. It then listens for "remove_image"
      * broadcasts.
      */
-    public HistoryAdapter(Activity context, Collection<HistoryParent> objects,HistoryFragment fragment,MediaModule mMediaModuleFragment) {
+    public HistoryAdapter(Activity context, Collection<HistoryParent> objects,HistoryFragment fragment,MediaModule mediaModule) {
         
         this.layoutInflater = LayoutInflater.from(context);
         mObjects = new ArrayList<HistoryParent>();
         mObjects.addAll(objects);
         mContext = context;
-        this. mMediaModuleHistory = mMediaModuleFragment;
+        this. mMediaModuleHistory = mediaModule;
         this.mFragment = fragment;
         this.mPackageManager = context.getPackageManager();
         // Cached once here. Click handling elsewhere reads mFragment.type live instead.
@@ -230,8 +230,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         return v;
     }
     public View getParentView(int position, View convertView, ViewGroup parent) {
-        Object itemObject = mAllObjects.get(position);
-        HistoryParent headParent = (HistoryParent) itemObject;
+        HistoryParent headParent = (HistoryParent) mAllObjects.get(position);
         ParentViewHolder pvh;
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.cshare_history_head_item, parent, false);
@@ -254,8 +253,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
     }
     public View getChildView(final int position, View convertView, ViewGroup parent) {
   
-        Object itemObject = mAllObjects.get(position);
-        HistoryChildItem historyChildItem = (HistoryChildItem) itemObject;
+        HistoryChildItem historyChildItem = (HistoryChildItem) mAllObjects.get(position);
         ShareFileHistroyObj item = historyChildItem.item;
         ChildViewHolder cvh;
         if (convertView == null) {
@@ -497,7 +495,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
     private void resetNewAnimation() {
         mRotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
         mRotateAnimation.setDuration(3000);
-        mRotateAnimation.setRepeatCount(-1);
+        mRotateAnimation.setRepeatCount(Animation.INFINITE);
         mRotateAnimation.setInterpolator(new LinearInterpolator());
     }
     private void deleteHistoryRecord() {
