@@ -28,7 +28,7 @@ public class CUserClient {
 
 	static {
 		try {
-			if (Build.VERSION.SDK_INT <= 8) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				System.setProperty("java.net.preferIPv4Stack", "true");
 				System.setProperty("java.net.preferIPv6Addresses", "false");
 			}
@@ -89,8 +89,7 @@ public class CUserClient {
 
 	public void sendUserMessage() {
 		if (mInfo != null) {
-			String str = JSON.toJSONString(mInfo);
-			sendMessage(str);
+			sendMessage(JSON.toJSONString(mInfo));
 		}
 	}
 

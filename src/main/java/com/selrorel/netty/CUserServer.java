@@ -11,6 +11,7 @@ import com.selrorel.obj.FileInfo;
 import com.selrorel.obj.FileResult;
 import com.selrorel.obj.MsgFileHead;
 import com.selrorel.server.FileTransferServer;
+import com.selrorel.tools.Constant;
 import com.selrorel.tools.DBUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -46,7 +47,7 @@ public class CUserServer {
 	private ServerBootstrap bootstrap;
 	static {
 		try {
-			if (Build.VERSION.SDK_INT <= 8) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				System.setProperty("java.net.preferIPv4Stack", "true");
 				System.setProperty("java.net.preferIPv6Addresses", "false");
 			}
@@ -66,7 +67,7 @@ public class CUserServer {
 		bootstrap.setOption("child.tcpNoDelay", true);
 		bootstrap.setOption("child.keepAlive", true);
 
-		fileServer = new FileTransferServer(this, 12302); // 文件服务器
+		fileServer = new FileTransferServer(this, Constant.FILE_SERVER_PORT); // 文件服务器
 	}
 
 	public void close() {
@@ -138,9 +139,9 @@ public class CUserServer {
 	public FileResult getResult(Channel channel) {
 		FileResult result = userFiles.get(channel);
 		if (result != null) {
-			Collection<FileResult.FileState> c = result.results.values();
+			Collection<FileResult.FileState> states = result.results.values();
 			FileResult.FileState state;
-			for (Iterator<FileResult.FileState> itr = c.iterator(); itr.hasNext();) {
+			for (Iterator<FileResult.FileState> itr = states.iterator(); itr.hasNext();) {
 				state = itr.next();
 				FileInfo fileInfo = state.info;
 				String relativePath = fileInfo.relativePath;

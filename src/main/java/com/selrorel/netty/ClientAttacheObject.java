@@ -8,12 +8,12 @@ public class ClientAttacheObject {
 	private long currentTransferLength = 0;
 	public long sumLength = 0;
 
-	public synchronized void setCurrentTransferLength(long transferRang) {
-		currentTransferLength += transferRang;
+	public synchronized void addCurrentTransferLength(long length) {
+		currentTransferLength += length;
 	}
 
-	public synchronized void minCurrentTransferLength(long transferRang) {
-		currentTransferLength -= transferRang;
+	public synchronized void subtractCurrentTransferLength(long length) {
+		currentTransferLength -= length;
 	}
 
 	public void resetCurrentLength() {

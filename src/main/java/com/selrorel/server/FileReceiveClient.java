@@ -147,7 +147,7 @@ public class FileReceiveClient {
 					}
 				}
 				if (!fileInfo.IsDir) {
-					client = new Socket(mServerIp, 12302);
+					client = new Socket(mServerIp, Constant.FILE_SERVER_PORT);
 					client.setReceiveBufferSize(32768);
 					client.setTrafficClass(0x08);
 					clients.add(client);
@@ -174,7 +174,7 @@ public class FileReceiveClient {
 
 					if (!Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							file.setExecutable(true, false);
 							file.setReadable(true, false);
 							file.setWritable(true, false);

@@ -74,8 +74,7 @@ public class FileTransferThread extends Thread {
 		}
 		byte[] data = new byte[len];
 		dins.readFully(data);
-		FileInfo readFileObj = MsgTools.readFileObj(data);
-		return readFileObj;
+		return MsgTools.readFileObj(data);
 	}
 
 	public void startSendFile(Socket client, FileInfo fileInfo) {
@@ -94,7 +93,7 @@ public class FileTransferThread extends Thread {
 				Log.d("MShareServer", "currentLength:"+currentLength+",length:"+len+":"+System.currentTimeMillis());
 				currentLength+=len;
 				if(attaObject!=null){
-					attaObject.setCurrentTransferLength(len);
+					attaObject.addCurrentTransferLength(len);
 				}
 				dous.write(sendBytes, 0, len);
 				dous.flush();
@@ -112,7 +111,7 @@ public class FileTransferThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(userClient!=null){
-				attaObject.minCurrentTransferLength(currentLength);
+				attaObject.subtractCurrentTransferLength(currentLength);
 				attaObject.sumLength-=fileInfo.fileSize;
 				if(attaObject.sumLength==0){
 					attaObject.sumLength =-1;

@@ -155,10 +155,10 @@ public class ShareList {
 	}
 	
 	
-	public static FileInfo getFileInfo(String filePath){
+	public static FileInfo getFileInfo(String fileName){
 		for(Set<FileInfo> fileInfoSet:shareInfoMap.values()){
 			for(FileInfo file :fileInfoSet){
-				if(TextUtils.equals(filePath, file.fileName)){
+				if(TextUtils.equals(fileName, file.fileName)){
 					return file;
 				}
 			}
