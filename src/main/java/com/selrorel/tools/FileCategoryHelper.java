@@ -53,7 +53,7 @@ public class FileCategoryHelper {
 			// trailing " OR ", so {a, b} gives "(mime_type=='a') OR (mime_type=='b')". An empty
 			// set gives lastIndexOf -1, which yields an empty string.
 			selection.append("(" + FileColumns.MIME_TYPE + "=='"
-					+ (String) iter.next() + "') OR ");
+					+ iter.next() + "') OR ");
 		}
 		return selection.substring(0, selection.lastIndexOf(")") + 1);
 	}

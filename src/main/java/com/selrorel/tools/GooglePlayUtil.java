@@ -55,29 +55,29 @@ public class GooglePlayUtil {
     public static void startGooglePlay(Context context, final String pname) {
         String url = "market://details?id=" + pname;
         try {
-            Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i1.setComponent(new ComponentName(GOOGLEPLAYAPP, "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
-            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setComponent(new ComponentName(GOOGLEPLAYAPP, "com.google.android.finsky.activities.LaunchUrlHandlerActivity"));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 
     public static void startGooglePlay(Context context, final String pname, String channel) {
         String url = "market://details?id=" + pname + "&referrer=utm_source%3D" + channel;
         try {
-            Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i1.setClassName(GOOGLEPLAYAPP, "com.android.vending.AssetBrowserActivity");
-            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setClassName(GOOGLEPLAYAPP, "com.android.vending.AssetBrowserActivity");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
-            Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 
@@ -91,9 +91,9 @@ public class GooglePlayUtil {
     public static void startMarkets(Context context, final String pname) {
         try {
             String url = "market://details?id=" + pname;
-            Intent i1 = new Intent(Intent.ACTION_VIEW);
-            i1.setData(Uri.parse(url));
-            context.startActivity(i1);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            context.startActivity(intent);
         } catch (Exception e) {
 
         }
