@@ -65,11 +65,7 @@ public class InviteActivity extends BaseActivity implements WifiHotspotManager.O
 				String url = "http://" + ip + ":" + Constant.HTTP_SHARE_PROT;
 				setUrlView(url);
 				httpFileServer = new HttpFileServer(Constant.HTTP_SHARE_PROT, getPackageCodePath());
-				try {
-					httpFileServer.start();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
+				startHttpServer();
 
 				try {
 					// The QR side is 90% of the screen width, e.g. 1080 px gives 972 px.

@@ -40,11 +40,4 @@ public class SendCompleteActivity extends BaseActivity {
 
 	}
 
-
-
-	@Override
-	public void onBackPressed() {
-		// Back goes to the send screen, which still serves ShareList until its own exit.
-		super.onBackPressed();
-	}
 }

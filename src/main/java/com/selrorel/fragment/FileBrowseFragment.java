@@ -21,7 +21,6 @@ import com.selrorel.tools.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -92,15 +91,7 @@ public class FileBrowseFragment extends Fragment {
                 mFiles.add(buildFileInfo(child));
             }
         }
-        Collections.sort(mFiles, new Comparator<FileInfo>() {
-            @Override
-            public int compare(FileInfo lhs, FileInfo rhs) {
-                if (lhs.IsDir != rhs.IsDir) {
-                    return lhs.IsDir ? -1 : 1;
-                }
-                return lhs.fileName.compareToIgnoreCase(rhs.fileName);
-            }
-        });
+        Collections.sort(mFiles, FileUtil.FOLDERS_FIRST_BY_NAME);
         mAdapter.notifyDataSetChanged();
     }
 

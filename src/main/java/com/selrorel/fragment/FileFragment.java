@@ -18,7 +18,6 @@ import com.selrorel.tools.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -51,7 +50,6 @@ public class FileFragment extends BaseFragment {
     }
 
     private List<FileInfo> listFiles(File dir) {
-        List<FileInfo> folders = new ArrayList<FileInfo>();
         List<FileInfo> files = new ArrayList<FileInfo>();
         File[] children = dir.listFiles();
         if (children != null) {
@@ -62,26 +60,17 @@ public class FileFragment extends BaseFragment {
                 FileInfo info = FileUtil.getFileInfo(child);
                 if (info.IsDir) {
                     info.fileType = FileCategory.FileDir;
-                    folders.add(info);
                 } else {
                     // Every file is sent as Other with its MIME type, as the grid binds no extra
                     // views for the other kinds here.
                     info.fileType = FileCategory.Other;
                     info.mime = MimeUtils.guessMimeTypeFromExtension(Utils.getExtension(info.fileName));
-                    files.add(info);
                 }
+                files.add(info);
             }
         }
-        Comparator<FileInfo> byName = new Comparator<FileInfo>() {
-            @Override
-            public int compare(FileInfo lhs, FileInfo rhs) {
-                return lhs.fileName.compareToIgnoreCase(rhs.fileName);
-            }
-        };
-        Collections.sort(folders, byName);
-        Collections.sort(files, byName);
-        folders.addAll(files);
-        return folders;
+        Collections.sort(files, FileUtil.FOLDERS_FIRST_BY_NAME);
+        return files;
     }
 
     private void openDir(File dir) {

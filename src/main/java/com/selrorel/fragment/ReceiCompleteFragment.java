@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.selrorel.fragment.adapter.FileReceiveAdapter;
 import com.selrorel.obj.FileInfo;
 import com.selrorel.sharing.R;
+import com.selrorel.tools.Constant;
 import com.selrorel.tools.Utils;
 
 import java.util.ArrayList;
@@ -28,10 +29,10 @@ public class ReceiCompleteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.cshare_reci_complete_layout, container, false);
         Intent intent = getActivity().getIntent();
-        ((TextView) rootView.findViewById(R.id.file_num)).setText(intent.getStringExtra("send_file"));
-        ((TextView) rootView.findViewById(R.id.file_size)).setText(intent.getStringExtra("send_size"));
-        ((TextView) rootView.findViewById(R.id.file_unit)).setText(intent.getStringExtra("send_unit"));
-        ((TextView) rootView.findViewById(R.id.transfer_time)).setText(intent.getStringExtra("send_time"));
+        ((TextView) rootView.findViewById(R.id.file_num)).setText(intent.getStringExtra(Constant.SEND_FILE));
+        ((TextView) rootView.findViewById(R.id.file_size)).setText(intent.getStringExtra(Constant.SEND_SIZE));
+        ((TextView) rootView.findViewById(R.id.file_unit)).setText(intent.getStringExtra(Constant.SEND_UNIT));
+        ((TextView) rootView.findViewById(R.id.transfer_time)).setText(intent.getStringExtra(Constant.SEND_TIME));
 
         List<FileInfo> files = (ArrayList<FileInfo>) intent.getSerializableExtra("files");
         FileReceiveAdapter adapter = new FileReceiveAdapter(getActivity(), R.layout.cshare_file_transfer_item,

@@ -753,11 +753,11 @@ public class WIFIReceiveFragment extends Fragment implements WTBroadcast.EventHa
                     message.what = MSG_REFRESH_ADAPTER;
                     mFinishedItems = finishedNum;
 
-                    Map<String, String> huaweiMap = new HashMap<>();
-                    huaweiMap.put("count", String.valueOf(mFinishedItems));
-                    huaweiMap.put("os_version", Build.VERSION.RELEASE);
                     // Success is reported once every file has come, not on each tick.
                     if (finishedNum == fileNum) {
+                        Map<String, String> huaweiMap = new HashMap<>();
+                        huaweiMap.put("count", String.valueOf(mFinishedItems));
+                        huaweiMap.put("os_version", Build.VERSION.RELEASE);
                         MobclickAgent.onEvent(mContext, "RECIVE_SUCCESS", huaweiMap);
                     }
                     activityHandler.sendMessage(message);

@@ -135,13 +135,7 @@ public class ShareList {
 	}
 
 	public static int getShareCount() {
-		return getShareInfos(FileCategory.Apk).size()
-				+ getShareInfos(FileCategory.Music).size()
-				+ getShareInfos(FileCategory.Picture).size()
-				+ getShareInfos(FileCategory.Video).size()
-				+ getShareInfos(FileCategory.Doc).size()
-				+ getShareInfos(FileCategory.Other).size()
-				+ getShareInfos(FileCategory.FileDir).size();
+		return getShareInfos().size();
 	}
 	
 	public static boolean checkShareInfo(FileInfo fileInfo){

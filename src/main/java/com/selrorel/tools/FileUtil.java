@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Comparator;
 
 public class FileUtil {
     /**
@@ -67,6 +68,17 @@ public class FileUtil {
 
         return fileInfo;
     }
+
+    /** Folders first, then by name, ignoring case. */
+    public static final Comparator<FileInfo> FOLDERS_FIRST_BY_NAME = new Comparator<FileInfo>() {
+        @Override
+        public int compare(FileInfo lhs, FileInfo rhs) {
+            if (lhs.IsDir != rhs.IsDir) {
+                return lhs.IsDir ? -1 : 1;
+            }
+            return lhs.fileName.compareToIgnoreCase(rhs.fileName);
+        }
+    };
 
     /***
      * 判断隐藏文件

@@ -50,14 +50,9 @@ public class GridViewAdapter extends ArrayAdapter<FileInfo> {
             viewHolder = (ViewHolder) view.getTag(R.id.tag_view);
         } else {
             view = mInflater.inflate(viewid, parent, false);
-            // otherText1 is bound by the type of the first item shown in this view. A recycled
-            // view keeps that binding until a video, APK or back cell binds its own below.
+            // otherText1 is bound below by each video, APK or back cell.
             viewHolder = Utils.installViewHolder(view);
-            if (fileInfo.fileType == FileCategory.Video) {
-                viewHolder.otherText1 = (TextView) view.findViewById(R.id.videoLengthText);
-            } else if (fileInfo.fileType == FileCategory.Apk) {
-                viewHolder.otherText1 = (TextView) view.findViewById(R.id.versionTextView);
-            } else if (fileInfo.fileType == FileCategory.Albums) {
+            if (fileInfo.fileType == FileCategory.Albums) {
                 viewHolder.checkBoxlayout = view.findViewById(R.id.check_layout);
             }
 
