@@ -13,6 +13,7 @@ import com.selrorel.MShareApplication;
 import com.selrorel.fragment.adapter.FileCategory;
 import com.selrorel.obj.FileInfo;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -28,13 +29,17 @@ public enum yNetDownLoad {
 
     /** Thumbnails by path, so a redrawn cell shows its thumbnail at once. */
     private final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(64);
-    /** The newest task of each image view: a recycled view only shows the file it shows now. */
-    private final Map<ImageView, yTask> mTasks = new WeakHashMap<ImageView, yTask>();
+    /**
+     * The newest task of each image view: a recycled view only shows the file it shows now. The
+     * task is held weakly, as it holds its view, the map's key.
+     */
+    private final Map<ImageView, WeakReference<yTask>> mTasks = new WeakHashMap<ImageView, WeakReference<yTask>>();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public void addTask(final yTask task, int defaultRes) {
         final ImageView view = task.imgIcon;
         final String path = task.info.filePath;
-        mTasks.put(view, task);
+        mTasks.put(view, new WeakReference<yTask>(task));
         Bitmap cached = path != null ? mCache.get(path) : null;
         if (cached != null) {
             view.setImageBitmap(cached);
@@ -45,7 +50,6 @@ public enum yNetDownLoad {
             return;
         }
         final Context context = view.getContext().getApplicationContext();
-        final Handler handler = new Handler(Looper.getMainLooper());
         MShareApplication.MAIN_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -53,11 +57,12 @@ public enum yNetDownLoad {
                 if (bitmap == null) {
                     return;
                 }
-                handler.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         mCache.put(path, bitmap);
-                        if (mTasks.get(view) == task) {
+                        WeakReference<yTask> newest = mTasks.get(view);
+                        if (newest != null && newest.get() == task) {
                             view.setImageBitmap(bitmap);
                         }
                     }
