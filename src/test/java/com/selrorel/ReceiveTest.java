@@ -359,6 +359,10 @@ public class ReceiveTest {
         // The broken song, bound into a row that showed a finished file, offers no button.
         assertEquals(View.GONE, list.getAdapter().getView(2, list.getChildAt(0), list)
                 .findViewById(R.id.btnOpen).getVisibility());
+        // A folder not made yet (a folder's length, nothing received), bound into that row, offers Open.
+        ((FileInfo) list.getAdapter().getItem(1)).fileSize = 4096;
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, list.getChildAt(0), list)
+                .findViewById(R.id.btnOpen).getVisibility());
         View shown = list.getChildAt(list.getChildCount() - 1);
         assertEquals("note.txt", ((TextView) shown.findViewById(R.id.fileTitleTextView)).getText().toString());
         assertEquals(R.drawable.cshare_file_ic_doc,

@@ -165,8 +165,10 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
         FileInfo fileInfo = getItem(position);
         // The shared click listeners read this tag to find the tapped file.
         viewHolder.btnOpen.setTag(fileInfo);
-        // A recycled row may still show another row's error mark, APK version or hidden size.
+        // A recycled row may still show another row's error mark, APK version, hidden size or
+        // hidden button.
         viewHolder.transferError.setVisibility(View.GONE);
+        viewHolder.btnOpen.setVisibility(View.VISIBLE);
         viewHolder.apkVersion.setVisibility(View.GONE);
         viewHolder.transferLengthText.setVisibility(View.VISIBLE);
         // 获取真实路劲。显示图片
@@ -241,6 +243,8 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
         viewHolder.btnOpen.setBackgroundResource(R.drawable.cshare_button_share_selector);
         // 完成的文件操作按钮
         if (fileInfo.fileSize == fileInfo.getFileProgressLength()) {
+            // A finished item opens the received file unless its type sets another listener below.
+            viewHolder.btnOpen.setOnClickListener(btnCompeteClick);
             if (fileInfo.fileType == FileCategory.Apk) { // 获取Apk版本。 判断是否显示 更新操作
                 // An installed app shows Update when the archive's versionCode is higher and Open
                 // otherwise. An app that is not installed shows Install, which, like Update, opens
@@ -306,17 +310,6 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
             } else {
                 viewHolder.btnOpen.setText(R.string.cshare_open); // 其他操作
             }
-            // Apk, FileDir and Other items of the APK MIME type keep the listeners set above.
-            // Every other finished item ends up opening the received file.
-            if (fileInfo.fileType != FileCategory.Apk
-                    && fileInfo.fileType != FileCategory.FileDir // Apk和目录已经设置点击事件
-                    && !(fileInfo.fileType == FileCategory.Other
-                            && "application/vnd.android.package-archive".equals(fileInfo.mime)))
-            {
-                viewHolder.btnOpen.setOnClickListener(btnCompeteClick);
-            }
-            viewHolder.btnOpen.setVisibility(View.VISIBLE);// 操作按钮
-
         } else {
             // 未完成的文件操作按钮
             if (fileInfo.fileType == FileCategory.FileDir) {
@@ -326,7 +319,7 @@ public class FileReceiveAdapter extends ArrayAdapter<FileInfo> implements Serial
                 viewHolder.btnOpen.setOnClickListener(btnFileDirClick);
             } else {
                 viewHolder.transferError.setVisibility(View.VISIBLE); // 传输出错
-                viewHolder.btnOpen.setVisibility(View.GONE); // a recycled row may still show it
+                viewHolder.btnOpen.setVisibility(View.GONE);
             }
         }
         viewHolder.textView.setText(fileInfo.fileName);
